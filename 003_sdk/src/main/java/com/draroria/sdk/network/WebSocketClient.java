@@ -1,0 +1,309 @@
+package com.draroria.sdk.network;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.draroria.sdk.RemonError;
+import com.draroria.sdk.RemonException;
+import com.draroria.sdk.util.Logger;
+
+import io.netty.bootstrap.Bootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelFutureListener;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http.HttpClientCodec;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.extensions.compression.WebSocketClientCompressionHandler;
+import io.netty.handler.ssl.SslContext;
+import io.netty.handler.ssl.SslContextBuilder;
+import io.netty.handler.ssl.SslProvider;
+import io.netty.handler.ssl.util.SimpleTrustManagerFactory;
+import io.netty.util.internal.logging.InternalLoggerFactory;
+import io.netty.util.internal.logging.JdkLoggerFactory;
+
+import java.net.URI;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Abstract base that opens a Netty WebSocket channel to the signaling URL. Connect and disconnect
+ * are reported through the observer on the Android main thread, and subclasses decide how a retry
+ * is done.
+ */
+public abstract class WebSocketClient {
+    private static final String    TAG          = "WebSocketClient";
+    String                         url;
+    private String                 mScheme;
+    private String                 mHost;
+    private int                    mPort;
+    private Bootstrap              mBootstrap;
+    Channel                        mChannel             = null;
+    int                            reconnectTryCount = 0;
+    private static TrustManager[] sTrustManagers = null;
+    public static final String    RECONNECT        = "RECONNECT";
+    public static final String    FIRST            = "FIRST";
+
+    private EventLoopGroup mEventGroup = null;
+    WebSocketClientObserver        mWebSocketClientObserver;
+    private WebSocketClientHandler mWebSocketClientHandler = null;
+    /**
+     * Observer callbacks and retry scheduling are posted here so they run on the main thread, not
+     * on a Netty event-loop thread.
+     */
+    private Handler                mHandler            = new Handler(Looper.getMainLooper());
+
+    WebSocketClient(WebSocketClientObserver observer) {
+        mWebSocketClientObserver = observer;
+        getSslTrustAllHosts();
+        InternalLoggerFactory.setDefaultFactory(JdkLoggerFactory.INSTANCE);
+        // One event loop group per client. closeSocket shuts it down and nulls it, after which
+        // initBootstrap leaves mBootstrap null and connectSocket returns false, so a closed client
+        // never connects again.
+        mEventGroup = new NioEventLoopGroup();
+    }
+
+    void initWebSocket(String url) throws Exception {
+        this.url = url;
+        URI uri = new URI(this.url);
+        mScheme = uri.getScheme() == null ? "ws" : uri.getScheme();
+        String host = uri.getHost() == null ? "signaling.example" : uri.getHost();
+        int port;
+
+        if (uri.getPort() == -1) {
+            if ("ws".equalsIgnoreCase(mScheme)) {
+                port = 8081;
+            } else if ("wss".equalsIgnoreCase(mScheme)) {
+                port = 443;
+            } else {
+                port = -1;
+            }
+        } else {
+            port = uri.getPort();
+        }
+        Logger.d(TAG, "scheme=" + mScheme + ", host=" + host + ",port=" + port);
+        this.mHost = uri.getHost();
+        this.mPort = port;
+    }
+
+    /**
+     * Builds a fresh Bootstrap on every call. It needs mScheme from initWebSocket and the current
+     * mWebSocketClientHandler, because the initializer adds that same handler instance to each new
+     * pipeline.
+     */
+    void initBootstrap() {
+        mBootstrap = null;
+
+        if (mEventGroup == null) return;
+
+        mBootstrap = new Bootstrap();
+        mBootstrap.group(mEventGroup)
+                .channel(NioSocketChannel.class)
+                .option(ChannelOption.SO_KEEPALIVE, true)
+                .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 3000)
+                .handler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    public void exceptionCaught(final ChannelHandlerContext ctx, Throwable cause) throws Exception {
+                        super.exceptionCaught(ctx, cause);
+                    }
+
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ChannelPipeline p = ch.pipeline();
+                        // Only "ws" gets a plain pipeline; every other scheme goes through TLS.
+                        if ("ws".equalsIgnoreCase(mScheme)) {
+                            p.addLast(
+                                    new HttpClientCodec(),
+                                    new HttpObjectAggregator(65536),
+                                    WebSocketClientCompressionHandler.INSTANCE,
+                                    mWebSocketClientHandler);
+                        } else {
+                            final SslProvider provider = SslProvider.JDK;
+                            SslContext sslContext = null;
+                            try {
+                                TrustManagerFactory tmf = SimpleTrustManagerFactory.getInstance(SimpleTrustManagerFactory.getDefaultAlgorithm());
+                                tmf.init((KeyStore) null);
+                                sslContext = SslContextBuilder.forClient()
+                                        .sslProvider(provider)
+                                        .trustManager(tmf)
+                                        .build();
+                            } catch (SSLException e) {
+                                e.printStackTrace();
+                            } catch (NoSuchAlgorithmException e) {
+                                e.printStackTrace();
+                            } catch (KeyStoreException e) {
+                                e.printStackTrace();
+                            }
+                            getTrustManager();
+                            // addFirst puts TLS ahead of the HTTP codec, so bytes are decrypted
+                            // before HTTP decoding sees them.
+                            p.addFirst(sslContext.newHandler(ch.alloc(), mHost, mPort));
+
+                            p.addLast(
+                                    new HttpClientCodec(),
+                                    new HttpObjectAggregator(65536),
+                                    WebSocketClientCompressionHandler.INSTANCE,
+                                    mWebSocketClientHandler);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Blocks the caller until both the TCP connect and the WebSocket handshake finish, so it must
+     * not run on an event-loop thread. Returns false only when the event group was already shut
+     * down.
+     */
+    boolean connectSocket(final WebSocketClientHandler clientHandler) throws Exception {
+        mWebSocketClientHandler = clientHandler;
+        this.initBootstrap();
+        if(mBootstrap == null) {
+            return false;
+        }
+
+        final ChannelFuture channelFuture = mBootstrap.connect(mHost, mPort);
+
+        // On failure the channel is closed and a retry is posted 1 s later; sync() then rethrows
+        // the connect failure to the caller as well. reconnectTryCount is reset only after a
+        // successful connect.
+        channelFuture.addListener((ChannelFutureListener) future -> {
+            if (!future.isSuccess()) {
+                Logger.d(TAG, "doConnect : failed to connect");
+                try {
+                    future.channel().close();
+                } catch (Exception ignore) {}
+                mHandler.postDelayed(WebSocketClient.this::retryConnectSocket, 1000);
+            } else {
+                Logger.d(TAG, "doConnect : completed to connect");
+                reconnectTryCount = 0;
+                Channel ch = future.channel();
+                // Every close of a connected channel, local or remote, reports onDisconnectSocket
+                // on the main thread.
+                ch.closeFuture().addListener((ChannelFutureListener) closeFuture -> {
+                    Log.i(TAG, "disconnectChannelListener.onDisconnectChannel() - disconnected channel");
+                    mHandler.post(() -> {
+                        if (mWebSocketClientObserver != null) mWebSocketClientObserver.onDisconnectSocket();
+                    });
+                });
+            }
+        }).sync();
+
+        // The handshake promise comes from handlerAdded, so it exists once the pipeline was
+        // initialized. sync() throws when the server answered with status 400 or above;
+        // onConnectSocket is posted only on success.
+        mWebSocketClientHandler.handshakeFuture().addListener(future -> {
+            if(future.isSuccess()) {
+                Logger.d(TAG, "doConnect : completed to handshake");
+                mHandler.post(() -> {
+                    if (mWebSocketClientObserver != null) mWebSocketClientObserver.onConnectSocket();
+                });
+            }
+        }).sync();
+        // mChannel is set only after the handshake, so writes never go out before the upgrade.
+        mChannel = channelFuture.channel();
+        return true;
+    }
+
+    /**
+     * Closes the channel and waits for it, which lets the close listener post onDisconnectSocket.
+     * The event loop group is shut down too, so this client cannot connect again.
+     */
+    void closeSocket() {
+        if (mChannel != null) {
+            Logger.d(TAG, "close() - close websocket channel");
+            mChannel.close().syncUninterruptibly();
+            mChannel = null;
+        }
+        if (mEventGroup != null) {
+            Logger.d(TAG, "close() -  shutdown event loop group");
+            mEventGroup.shutdownGracefully();
+            mEventGroup = null;
+        }
+        reconnectTryCount = 0;
+    }
+
+    /**
+     * Does nothing when there is no channel, throws error 4341 when the channel exists but is
+     * inactive or closed, and otherwise blocks until the frame is written.
+     */
+    void writeAndFlush(String msg) throws InterruptedException, RemonException {
+        final TextWebSocketFrame frame = new TextWebSocketFrame(msg);
+        if (mChannel != null) {
+            if(mChannel.isActive() && mChannel.isOpen()) {
+                mChannel.writeAndFlush(frame).sync();
+            } else {
+                throw new RemonException(RemonError.wsError, 4341, "Channel is not available");
+            }
+        }
+    }
+
+    abstract void retryConnectSocket();
+
+    boolean isWebsocketChannelEnabled() {
+        return mChannel != null && mChannel.isOpen() && mChannel.isActive();
+    }
+
+    void getTrustManager() {
+        if (sTrustManagers != null) {
+            return;
+        }
+        final TrustManager tm = new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return null;
+            }
+        };
+        sTrustManagers = new TrustManager[]{tm};
+    }
+
+    static void getSslTrustAllHosts() {
+        if (sTrustManagers != null) {
+            return;
+        }
+
+        // Trust Managers
+        sTrustManagers = new TrustManager[]{new X509TrustManager() {
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[]{};
+            }
+
+            @Override
+            public void checkClientTrusted(
+                    java.security.cert.X509Certificate[] chain,
+                    String authType) throws CertificateException {
+            }
+
+            @Override
+            public void checkServerTrusted(
+                    java.security.cert.X509Certificate[] chain,
+                    String authType) throws CertificateException {
+            }
+        }};
+    }
+}
