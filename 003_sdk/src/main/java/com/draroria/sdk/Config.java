@@ -50,7 +50,7 @@ public class Config implements Cloneable{
     public String logFilePath = "remon.trace.log";
     private int rolling = 7;
     public SelectiveCandidate selectiveCandidate = SelectiveCandidate.Default;
-    public List<IceServer> iceServers = null;
+    public List<PeerConnection.IceServer> iceServers = null;
 
     public String key = null;
     public String serviceId = null;
@@ -110,6 +110,11 @@ public class Config implements Cloneable{
     public int streamType = 0; // by default, use STREAM_VOICE_CALL
     public boolean simulcast = false;
     public int iceDisconnectedTimeout = 5;
+    /**
+     * Shared channels a conference (CLiveConference) receives beside its members' own channels.
+     */
+    public int audioSharedChannelCnt = 0;
+    public int videoSharedChannelCnt = 0;
 
 
     /**
@@ -350,11 +355,11 @@ public class Config implements Cloneable{
         this.rolling = rolling;
     }
 
-    public List<IceServer> getIceServers() {
+    public List<PeerConnection.IceServer> getIceServers() {
         return iceServers;
     }
 
-    public void setIceServers(List<IceServer> iceServers) {
+    public void setIceServers(List<PeerConnection.IceServer> iceServers) {
         this.iceServers = iceServers;
     }
 
@@ -671,6 +676,8 @@ public class Config implements Cloneable{
     public void setSelectiveCandidate(SelectiveCandidate selectiveCandidate) { this.selectiveCandidate = selectiveCandidate; }
 
     public String getChannelId() { return channelId; }
+
+    public String getRoomId() { return channelId; }
 
     public void setChannelId(String channelId) { this.channelId = channelId; }
 

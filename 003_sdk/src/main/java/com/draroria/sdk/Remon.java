@@ -8,6 +8,7 @@ import com.draroria.sdk.core.PeerConnectionManager;
 import com.draroria.sdk.core.PeerConnectionMediaManager;
 import com.draroria.sdk.data.AudioType;
 import com.draroria.sdk.data.ChannelType;
+import com.draroria.sdk.data.CloseType;
 import com.draroria.sdk.network.RestServiceHandler;
 import com.draroria.sdk.util.Logger;
 
@@ -175,22 +176,22 @@ public class Remon {
     }
 
     void fetchCasts() {
-        mRestfulService.getBroadcastChannelList();
+        mRestfulService.getRooms();
     }
 
     void fetchCalls() {
-        mRestfulService.getCallChannelList();
+        mRestfulService.getCalls();
     }
 
     void fetchChannels(String roomId, RemonClientData.OnFetchCallback callback, RemonClientData.OnFetchFailedCallback failedCallback) {
         mRestfulService.getChannelListInRoom(roomId, callback, failedCallback);
     }
 
-    void sendMessage(String message) {
+    public void sendMessage(String message) {
         mRemonContext.getWebSocketClient().sendMessage(message);
     }
 
-    void sendMessage(String channelId, String message) {
+    public void sendMessage(String channelId, String message) {
         mRemonContext.getWebSocketClient().sendMessage(channelId, message);
     }
 
@@ -244,7 +245,14 @@ public class Remon {
         }
     }
 
-    void createRoom(String channelName) throws RemonException {
+    /**
+     * The older name of joinCast.
+     */
+    public void joinRoom(String targetId) throws RemonException {
+        joinCast(targetId);
+    }
+
+    public void createRoom(String channelName) throws RemonException {
         if ( mRemonContext == null) {
             throw new RemonException(RemonError.wsError, 4102, "RemonContext is null. this connection was closed before.");
         }
@@ -275,7 +283,7 @@ public class Remon {
         }
     }
 
-    void connectChannel(String targetId) throws RemonException {
+    public void connectChannel(String targetId) throws RemonException {
         if ( mRemonContext == null ) {
             throw new RemonException(RemonError.wsError, 4102, "RemonContext is null. this connection was closed before.");
         }
@@ -323,13 +331,13 @@ public class Remon {
         }
     }
 
-    void setLocalVideoEnabled(boolean enabled) {
+    public void setLocalVideoEnabled(boolean enabled) {
         if ( mRemonContext.getMediaManager() != null ) {
             mRemonContext.getMediaManager().setLocalVideoEnabled(enabled);
         }
     }
 
-    void setRemoteVideoEnabled(boolean enabled) {
+    public void setRemoteVideoEnabled(boolean enabled) {
         if ( mRemonContext.getMediaManager() != null ) {
             mRemonContext.getMediaManager().setRemoteVideoEnabled(enabled);
         }
@@ -341,7 +349,7 @@ public class Remon {
         }
     }
 
-    void setMicMute(boolean isMute){
+    public void setMicMute(boolean isMute){
         if(mRemonContext.getMediaManager() != null) {
             mRemonContext.getMediaManager().setMicMute(isMute);
         }
@@ -359,7 +367,7 @@ public class Remon {
         }
     }
 
-    boolean showLocalvideo() {
+    public boolean showLocalvideo() {
         Logger.d(TAG, "showLocalvideo: ");
         // Local video is only set up while the context is in the INIT state. It returns false in
         // any other state, with no media manager, or when capturer creation fails, in which case
@@ -388,7 +396,7 @@ public class Remon {
 
 
 
-    void switchCamera() {
+    public void switchCamera() {
         mRemonContext.getMediaManager().switchCamera();
     }
 
@@ -436,7 +444,7 @@ public class Remon {
     // Same steps as close, except the web socket client is only disconnected from the channel and
     // not closed.
     @Deprecated
-    void softClose() {
+    public void softClose() {
         Logger.d(TAG, "close: remon soft close is called");
         if ( mRemonContext == null) {
             Logger.d(TAG, "close: remon context is null");
@@ -473,9 +481,11 @@ public class Remon {
 
         mMainHandler.post(() -> {
             if ( mRemonContext != null ) {
+                RemonContext closed = mRemonContext;
                 mRemonContext.close();
                 mRemonContext = null;
                 Logger.d(TAG, "remon close is done");
+                reportClosed(closed);
             }
         });
         mOptions = null;
@@ -485,7 +495,7 @@ public class Remon {
     // Repeated calls are no-ops once isClosing is set. The socket is told to leave the channel and
     // then closed right away, while view release and context shutdown are queued on the main
     // thread.
-    void close() {
+    public void close() {
         Logger.d(TAG, "close: remon close is called");
         if ( mRemonContext == null) {
             Logger.d(TAG, "close: remon context is null");
@@ -529,12 +539,22 @@ public class Remon {
         // createCast or connectChannel, throw 4102.
         mMainHandler.post(() -> {
             if ( mRemonContext != null ) {
+                RemonContext closed = mRemonContext;
                 mRemonContext.close();
                 mRemonContext = null;
                 Logger.d(TAG, "remon close is done");
+                reportClosed(closed);
             }
         });
         mOptions = null;
+    }
+
+    // The observer keeps the context's close type; a close not requested through the context is
+    // this side's own.
+    private void reportClosed(RemonContext closed) {
+        if (closed.getObserver() != null) {
+            closed.getObserver().onClose(closed.getCloseType() != null ? closed.getCloseType() : CloseType.MINE);
+        }
     }
 
     void setAudioVolumeUp() {

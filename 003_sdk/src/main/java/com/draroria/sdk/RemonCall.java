@@ -217,7 +217,7 @@ public class RemonCall extends RemonClient {
                    String iceServers, int logLevel, String videoCodec, AudioType audioType, int firstVideoBitrate, int firstAudioBitrate, int statInterval, int fileSizeLimitBytes,
                    String aecDumpFilePath, boolean isVideoCall, boolean saveInputAudioToFile, boolean isChangeAudioMode, boolean debugMode, boolean useHwAcc, String speakerPhone, String logFilePath,
                    RemonClientData.OnInitCallback onInit, OnConnectCallback onConnect, RemonClientData.OnCompleteCallback onComplete, OnCloseCallback onClose, RemonClientData.OnStatCallback onStat, OnMessageCallback onMessage, RemonClientData.OnFetchCallback onFetch,
-                   RemonClientData.OnErrorCallback onError, int streamType, Config config, com.draroria.sdk.Remon remon, Context context, RemonClientData.OnStateInitCallback initCallback, TextView tvStatView) {
+                   RemonClientData.OnErrorCallback onError, int streamType, Config config, com.draroria.sdk.Remon remon, Context context, RemonClientData.OnRemonStateInitCallback initCallback, TextView tvStatView) {
     // Copies every argument into its field but, unlike build(), never calls init().
     super(RemonClientData.RemonType.RemonCall);
 
@@ -264,22 +264,6 @@ public class RemonCall extends RemonClient {
   }
 
 
-  /**
-   * Creates the underlying {@link Remon} instance with the given config.
-   *
-   * @param config {@link Config}
-   */
-  @Override
-  protected void initRemonClient(Config config) {
-    try {
-      // If Remon throws, the exception is only printed and mRemon keeps its previous value, which
-      // can be null. Later calls that use mRemon would then fail.
-      mRemon = new Remon(context, config, this);
-    } catch (RemonException e) {
-      e.printStackTrace();
-    }
-  }
-
   /*  Interface methods  */
 
   /**
@@ -300,13 +284,13 @@ public class RemonCall extends RemonClient {
   }
 
   @Override
-  public void onClose() {
+  public void onClose(CloseType closeType) {
     Logger.d(TAG, "onClose");
     // With no callback handler the close event is dropped.
     if (mCallbackHandler != null) {
       mCallbackHandler.post(() -> {
         if (onClose != null) {
-          // closeType is read when the posted task runs, not when onClose() is called.
+          // closeType is the context's, as the session closed with it.
           onClose.onClose(closeType);
           // Clearing the callback after it fires means it is delivered at most once, even if
           // onClose() is reported again.
@@ -354,7 +338,7 @@ public class RemonCall extends RemonClient {
         Logger.e(TAG, e.getDescription());
       }
     } else {
-      onStateInitCallback(() -> {
+      onRemonStateInitCallback(() -> {
         try {
           mRemon.connectChannel(channelId);
         } catch (RemonException e) {
@@ -388,7 +372,7 @@ public class RemonCall extends RemonClient {
         Logger.e(TAG, e.getDescription());
       }
     } else {
-      onStateInitCallback(() -> {
+      onRemonStateInitCallback(() -> {
         try {
           mRemon.connectChannel(channelId);
         } catch (RemonException e) {

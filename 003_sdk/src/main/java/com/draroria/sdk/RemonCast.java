@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.draroria.sdk.data.AudioType;
 import com.draroria.sdk.data.Channel;
+import com.draroria.sdk.data.CloseType;
 import com.draroria.sdk.stat.RemonStatReport;
 import com.draroria.sdk.util.Logger;
 import com.draroria.sdk.util.RemonProgressDialog;
@@ -32,9 +33,8 @@ public class RemonCast extends RemonClient {
   private static final String SIMULCAST_LOW = "LOW";
 
   /**
-   * The simulcast level starts at HIGH. onStatReport steps it down one level per zero-frame
-   * report: HIGH, then MEDIUM, then LOW, then "BAD". No case matches "BAD", so the switch stops
-   * acting once it is reached.
+   * The simulcast level last requested through simulcast(); it starts at HIGH. The automatic
+   * step-down on zero-frame reports is RemonClient's.
    */
   private String currentSimulcastLevel = SIMULCAST_HIGH;
 
@@ -309,7 +309,7 @@ public class RemonCast extends RemonClient {
                    boolean isChangeAudioMode, boolean debugMode, boolean useHwAcc, String speakerPhone,
                    String logFilePath, boolean isUseAutoProgressbar, RemonClientData.OnInitCallback onInit, OnCreateCallback onCreate, OnJoinCallback onJoin,
                    RemonClientData.OnCompleteCallback onComplete, OnCloseCallback onClose, RemonClientData.OnStatCallback onStat, OnMessageCallback onMessage, RemonClientData.OnFetchCallback onFetch,
-                   RemonClientData.OnErrorCallback onError, int streamType, Config config, com.draroria.sdk.Remon remon, Context context, RemonClientData.OnStateInitCallback initCallback, String chid, TextView tvStatView) {
+                   RemonClientData.OnErrorCallback onError, int streamType, Config config, com.draroria.sdk.Remon remon, Context context, RemonClientData.OnRemonStateInitCallback initCallback, String chid, TextView tvStatView) {
     // Copies every argument into its field but, unlike build(), never calls init().
     super(RemonClientData.RemonType.RemonCast);
 
@@ -379,7 +379,7 @@ public class RemonCast extends RemonClient {
         Logger.e(TAG, e.getDescription());
       }
     } else {
-      onStateInitCallback(() -> {
+      onRemonStateInitCallback(() -> {
         try {
           mRemon.createRoom(roomName);
         } catch (RemonException e) {
@@ -411,7 +411,7 @@ public class RemonCast extends RemonClient {
         Logger.e(TAG, e.getDescription());
       }
     } else {
-      onStateInitCallback(() -> {
+      onRemonStateInitCallback(() -> {
         try {
           mRemon.createRoom(roomName);
         } catch (RemonException e) {
@@ -439,7 +439,7 @@ public class RemonCast extends RemonClient {
         Logger.e(TAG, e.getDescription());
       }
     } else {
-      onStateInitCallback(() -> {
+      onRemonStateInitCallback(() -> {
         try {
           mRemon.joinRoom(roomId);
         } catch (RemonException e) {
@@ -472,7 +472,7 @@ public class RemonCast extends RemonClient {
 
     // Unlike create(roomName, config), this never checks isInitComplete. The join always goes
     // through onStateInitCallback.
-    onStateInitCallback(() -> {
+    onRemonStateInitCallback(() -> {
       try {
         mRemon.joinRoom(roomId);
       } catch (RemonException e) {
@@ -483,15 +483,6 @@ public class RemonCast extends RemonClient {
 
 
   /*  Interface methods  */
-
-  @Override
-  protected void initRemonClient(Config config) {
-    try {
-      mRemon = new Remon(context, config, this);
-    } catch (RemonException e) {
-      e.printStackTrace();
-    }
-  }
 
   /**
    * Callback function on createChannel method
@@ -526,7 +517,7 @@ public class RemonCast extends RemonClient {
   }
 
   @Override
-  public void onClose() {
+  public void onClose(CloseType closeType) {
     if (mCallbackHandler != null) {
       mCallbackHandler.post(() -> {
         if (onClose != null) {
@@ -550,8 +541,8 @@ public class RemonCast extends RemonClient {
   }
 
   /**
-   * Handles the statistic report. For a viewer of a video cast, shows a progress bar and
-   * lowers the simulcast level while no remote frames arrive, and hides the progress bar
+   * Handles the statistic report. For a viewer of a video cast, shows a progress bar while no
+   * remote frames arrive (RemonClient lowers the simulcast level), and hides the progress bar
    * once frames arrive again.
    *
    * @param report {@link RemonStatReport}
@@ -583,21 +574,6 @@ public class RemonCast extends RemonClient {
               progressbar.execute();
             }
           }
-
-          switch (currentSimulcastLevel) {
-            case SIMULCAST_HIGH:
-              // Each report with zero remote frames steps down one level. Starting from HIGH,
-              // three such reports in a row give MEDIUM, LOW, and finally the toast with "BAD".
-              simulcast(SIMULCAST_MEDIUM, getId());
-              break;
-            case SIMULCAST_MEDIUM:
-              simulcast(SIMULCAST_LOW, getId());
-              break;
-            case SIMULCAST_LOW:
-              currentSimulcastLevel = "BAD";
-              Toast.makeText(context, "The network condition is too bad. Please reconnect to another network.", Toast.LENGTH_SHORT).show();
-              break;
-          }
         } else {
           // Frames arriving again only hide the dialog. The simulcast level is never raised back
           // up here.
@@ -609,6 +585,13 @@ public class RemonCast extends RemonClient {
     }
   }
 
+
+  @Override
+  public Config getBuildedConfig() {
+    Config config = super.getBuildedConfig();
+    config.setMeta(meta);
+    return config;
+  }
 
   /*  callable methods  */
 

@@ -59,8 +59,62 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
      */
     public Config getBuildedConfig() {
         Config config = new Config();
+        config.setContext(context);
+        config.setLocalView(localView);
+        config.setRemoteView(remoteView);
+        config.setServiceId(serviceId);
+        config.setKey(key);
+        config.setRestHost(restUrl);
+        config.setSocketUrl(wssUrl);
+        config.setLogUrl(logUrl);
+        config.setVideoWidth(videoWidth);
+        config.setVideoHeight(videoHeight);
+        config.setVideoFps(videoFps);
+        config.setLogLevel(logLevel);
+        config.setVideoCodec(videoCodec);
+        config.setAudioType(audioType);
+        config.setStartVideoBitrate(firstVideoBitrate);
+        config.setAudioStartBitrate(firstAudioBitrate);
+        config.setStatPeriod(statInterval);
+        config.setFileSizeLimitBytes(fileSizeLimitBytes);
+        config.setAecDumpFilePath(aecDumpFilePath);
+        config.setVideoCall(isVideoCall);
+        config.setSaveInputAudioToFile(saveInputAudioToFile);
+        config.setChangeAudioMode(isChangeAudioMode);
+        config.setDebug(debugMode);
+        config.setVideoCodecHwAcceleration(useHwAcc);
+        config.setSpeakerPhone(speakerPhone);
+        config.setLogFilePath(logFilePath);
+        config.setStreamType(streamType);
+        config.setUseExternalCapturer(useExternalCapturer);
+        config.setVideoCapturerCreator(customVideoCapturerCreator);
 
         return config;
+    }
+
+    // Called by the builders' build(): the Remon is made from what the builder set.
+    void init() {
+        initRemon(getBuildedConfig());
+    }
+
+    void create(Config config) {
+        initRemon(config);
+    }
+
+    void initRemon(Config config) {
+        initRemon(clientType, config);
+    }
+
+    void createRoom(String roomName) throws RemonException {
+        mRemon.createRoom(roomName);
+    }
+
+    void joinCast(String channelId) throws RemonException {
+        mRemon.joinCast(channelId);
+    }
+
+    void fetchChannelList(String roomId, OnFetchCallback onFetch, OnFetchFailedCallback onFetchFailed) {
+        mRemon.fetchChannels(roomId, onFetch, onFetchFailed);
     }
 
     // A null config keeps the one already held. The config is verified before Remon is built. If
@@ -386,8 +440,6 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
         onSwitchCameraDone = onSwitchCameraCallback;
     }
 
-    private OnRemonStateInitCallback stateInitCallback = null;
-
     void onRemonStateInitCallback(OnRemonStateInitCallback initCallback) {
         stateInitCallback = initCallback;
     }
@@ -552,6 +604,7 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
     @Override
     public final void onStateChange(RemonState state) {
         Logger.d(TAG, "onStateChange=" + state);
+        remonState = state;
 
         switch (state) {
             case INIT:
@@ -588,6 +641,18 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
                 });
                 break;
         }
+    }
+
+    @Override
+    public void onSearchChannels(List<Channel> channels) {
+    }
+
+    @Override
+    public void onClose(CloseType closeType) {
+    }
+
+    @Override
+    public void onChannelEvent(String eventType, String sharedChannelId, String linkedChannelId) {
     }
 
     @Override

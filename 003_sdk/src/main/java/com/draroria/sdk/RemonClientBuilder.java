@@ -196,7 +196,7 @@ public abstract class RemonClientBuilder<T extends RemonClientBuilder<T>> extend
     /**
      * Callbacks are stored as given. Any of them may stay null if never set.
      */
-    public T stateInitCallback(OnStateInitCallback stateInitCallback) {
+    public T stateInitCallback(OnRemonStateInitCallback stateInitCallback) {
         this.stateInitCallback = stateInitCallback;
         return (T) this;
     }

@@ -20,7 +20,7 @@ public class RemonClientData {
     /**
      * Chooses the default profile applied in the constructor.
      */
-    protected enum RemonType {RemonCall, RemonCast}
+    protected enum RemonType {RemonCall, RemonCast, RemonRoom}
 
     RemonType clientType;
 
@@ -102,7 +102,7 @@ public class RemonClientData {
      * No builder setter exists for this callback, and setDefaultValuesTo does not copy it.
      */
     OnSwitchCameraCallback onSwitchCameraDone = null;
-    OnStateInitCallback stateInitCallback = null;
+    OnRemonStateInitCallback stateInitCallback = null;
 
 
     Config.CustomVideoCapturerCreator customVideoCapturerCreator = null;
@@ -241,7 +241,7 @@ public class RemonClientData {
     public OnErrorCallback getOnError() {
         return this.onError;
     }
-    public OnStateInitCallback getStateInitCallback() {
+    public OnRemonStateInitCallback getStateInitCallback() {
         return this.stateInitCallback;
     }
     public OnSwitchCameraCallback getOnSwitchCameraDone() {
@@ -266,6 +266,9 @@ public class RemonClientData {
          */
         void onStateIniit();
     }
+    public interface OnRemonStateInitCallback {
+        void onStateInit();
+    }
     public interface OnStatCallback {
         /**
          * Called with a RemonStatReport.
@@ -280,6 +283,9 @@ public class RemonClientData {
          * Receives the fetched rooms as a list.
          */
         void onFetch(List<Room> rooms);
+    }
+    public interface OnFetchFailedCallback {
+        void onFetchFailed(String msg);
     }
     public interface OnSwitchCameraCallback {
         void onSwitchCameraDone(boolean isFrontCam);

@@ -14,6 +14,7 @@ public class RemonException extends Exception {
     private RemonErrorCode code = RemonErrorCode.unknown;
     private int errorCode = RemonErrorCode_v2.NO_STATUS_COMMON;
     private String description = "";
+    private RemonError remonError = RemonError.unknown;
 
     public RemonException() {
         super();
@@ -64,6 +65,24 @@ public class RemonException extends Exception {
      */
     public RemonException(Throwable t, RemonErrorCode c) {
         this(t, c, null);
+    }
+
+    public RemonException(RemonError error, int errorCode, String desc) {
+        super();
+        this.remonError = error;
+        this.errorCode = errorCode;
+        description = desc;
+    }
+
+    public RemonException(Throwable t, RemonError error, int errorCode, String desc) {
+        super(t);
+        this.remonError = error;
+        this.errorCode = errorCode;
+        description = desc;
+    }
+
+    public RemonError getRemonError() {
+        return remonError;
     }
 
     public RemonErrorCode getRemonCode() {

@@ -1,6 +1,7 @@
 package com.draroria.sdk;
 
 import com.draroria.sdk.data.Channel;
+import com.draroria.sdk.data.CloseType;
 import com.draroria.sdk.data.Room;
 import com.draroria.sdk.stat.RemonStatReport;
 
@@ -24,7 +25,7 @@ public interface RemonObserver {
     void onSearchChannels(List<Channel> channels);
     void onSearchRooms(List<Room> rooms);
     void onDisconnectChannel(String clientId);
-    void onClose();
+    void onClose(CloseType closeType);
     void onError(RemonException error);
     void onStatReport(RemonStatReport report);
     /**
@@ -32,5 +33,13 @@ public interface RemonObserver {
      */
     void onMessage(String msg);
     void onCameraSwitchDone(boolean isFrontCamera);
+    /**
+     * A member joined or left the conference room ("join" / "leave").
+     */
+    void onRoomEvent(String eventType, String channelId);
+    /**
+     * A shared channel's event, e.g. "speaker" linking a shared channel to a member's channel.
+     */
+    void onChannelEvent(String eventType, String sharedChannelId, String linkedChannelId);
 
 }

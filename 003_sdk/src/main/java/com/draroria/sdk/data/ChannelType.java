@@ -5,6 +5,7 @@ public enum ChannelType {
     BROADCAST("BROADCAST"),
     CONFERENCE("CONFERENCE"),
     VIEWER("VIEWER"),
+    ROOM("ROOM"),
     ;
 
     private String type;

@@ -51,6 +51,13 @@ public class RemonStatObserver implements StatsObserver {
     }
 
     /**
+     * Polls at the config's stat period.
+     */
+    public void startReport() {
+        startReport(ctx.getConfig().getStatPeriod());
+    }
+
+    /**
      * Replaces any running timer, so only one poll loop exists per observer. A fresh reportData is
      * created here, so objects handed out earlier stop receiving updates.
      */

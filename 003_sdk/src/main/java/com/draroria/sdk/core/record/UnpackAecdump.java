@@ -208,6 +208,7 @@ public class UnpackAecdump {
         String wavFilename_1 = resultPath + STREAM;
         File file_1 = new File(wavFilename_1);
         RandomAccessFile in_1 = new RandomAccessFile(file_1, "rw");
+        in_1.seek(44); // past the WAV header: only the samples are mixed
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         byte[] buff_1 = new byte[BUFFER_SIZE];
@@ -216,6 +217,7 @@ public class UnpackAecdump {
         String wavFilename_2 = resultPath + REVERSE;
         File file_2 = new File(wavFilename_2);
         RandomAccessFile in_2 = new RandomAccessFile(file_2, "rw");
+        in_2.seek(44);
 
         byte[] buff_2 = new byte[BUFFER_SIZE];
         byte[] pcm = new byte[BUFFER_SIZE];
