@@ -166,6 +166,9 @@ constructor(mCLiveConference: CLiveConference?, var type: Type, config: Config?,
                 Type.AUDIO_SUBSCRIBE -> {
 
                 }
+                else -> {
+
+                }
             }
         }
         onClose(object : OnCloseCallback {

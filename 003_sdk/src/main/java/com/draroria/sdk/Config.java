@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.webrtc.CameraEnumerator;
+import org.webrtc.PeerConnection;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoCapturer;
 

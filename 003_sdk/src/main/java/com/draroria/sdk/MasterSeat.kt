@@ -34,8 +34,8 @@ class MasterSeat(config:Config, chId:String, private val onRoomEventCallback: On
                 if(e != null) onRoomEventCallback.onException(e)
             }
         })
-        config.isCaster=true
-        config.isViewer=false
+        this.config.isCaster=true
+        this.config.isViewer=false
     }
 
     override fun onClose(closeType: CloseType) {

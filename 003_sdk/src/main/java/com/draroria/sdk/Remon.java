@@ -8,7 +8,6 @@ import com.draroria.sdk.core.PeerConnectionManager;
 import com.draroria.sdk.core.PeerConnectionMediaManager;
 import com.draroria.sdk.data.AudioType;
 import com.draroria.sdk.data.ChannelType;
-import com.draroria.sdk.data.CloseType;
 import com.draroria.sdk.network.RestServiceHandler;
 import com.draroria.sdk.util.Logger;
 
@@ -481,11 +480,9 @@ public class Remon {
 
         mMainHandler.post(() -> {
             if ( mRemonContext != null ) {
-                RemonContext closed = mRemonContext;
                 mRemonContext.close();
                 mRemonContext = null;
                 Logger.d(TAG, "remon close is done");
-                reportClosed(closed);
             }
         });
         mOptions = null;
@@ -539,22 +536,12 @@ public class Remon {
         // createCast or connectChannel, throw 4102.
         mMainHandler.post(() -> {
             if ( mRemonContext != null ) {
-                RemonContext closed = mRemonContext;
                 mRemonContext.close();
                 mRemonContext = null;
                 Logger.d(TAG, "remon close is done");
-                reportClosed(closed);
             }
         });
         mOptions = null;
-    }
-
-    // The observer keeps the context's close type; a close not requested through the context is
-    // this side's own.
-    private void reportClosed(RemonContext closed) {
-        if (closed.getObserver() != null) {
-            closed.getObserver().onClose(closed.getCloseType() != null ? closed.getCloseType() : CloseType.MINE);
-        }
     }
 
     void setAudioVolumeUp() {

@@ -26,7 +26,7 @@ public class RemonClientData {
 
     protected Remon mRemon;
     protected Context context;
-    protected Config config;
+    protected Config config = new Config();
 
     // Grouped Parameters
     SurfaceViewRenderer localView = null;

@@ -8,8 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.draroria.sdk.core.MediaManager;
 import com.draroria.sdk.core.PeerConnectionManager;
+import com.draroria.sdk.core.PeerConnectionMediaManager;
 import com.draroria.sdk.data.Channel;
 import com.draroria.sdk.data.CloseType;
 import com.draroria.sdk.data.KafkaLog;
@@ -20,6 +20,7 @@ import com.draroria.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.webrtc.EglBase;
 import org.webrtc.SessionDescription;
@@ -62,7 +63,7 @@ public class RemonContext {
     private Channel mChannel = null;
 
     private EglBase mEglBase = null;
-    private MediaManager mMediaManager = null;
+    private PeerConnectionMediaManager mMediaManager = null;
     private WebSocketClient mWebSocketClient = null;
     private PeerConnectionManager mPeerConnectionManager = null;
 
@@ -74,6 +75,9 @@ public class RemonContext {
     private KafkaLog mKafkaLog;
     private Bitmap localCapture = null;
     private CloseType mCloseType;
+    // Fixed at construction, before any channel exists: the key of this context's observer in
+    // the shared RemonCapturerManager.
+    private final String mIdentity = UUID.randomUUID().toString();
 
 
     /**
@@ -225,11 +229,18 @@ public class RemonContext {
     }
 
     /**
-     * Stops stat reporting and drops the managers, the EGL base and Remon. Config, channel,
-     * observer and Kafka log are kept. isClosing goes back to false once the close is done.
+     * Stops stat reporting, closes the peer connection and then the media manager, and drops the
+     * managers, the EGL base and Remon. Config, channel, observer and Kafka log are kept.
+     * isClosing goes back to false once the close is done.
      */
     public void close(){
         mStatObserver.stopReport();
+        if (mPeerConnectionManager != null) {
+            mPeerConnectionManager.close();
+        }
+        if (mMediaManager != null) {
+            mMediaManager.close();
+        }
         mPeerConnectionManager = null;
         mMediaManager = null;
         mEglBase = null;
@@ -412,11 +423,11 @@ public class RemonContext {
         mEglBase = eglBase;
     }
 
-    public MediaManager getMediaManager() {
+    public PeerConnectionMediaManager getMediaManager() {
         return mMediaManager;
     }
 
-    public void setMediaManager(MediaManager mediaManager) {
+    public void setMediaManager(PeerConnectionMediaManager mediaManager) {
         mMediaManager = mediaManager;
     }
 
@@ -442,6 +453,29 @@ public class RemonContext {
 
     public void setState(RemonState state) {
         mRemonState = state;
+    }
+
+    public RemonState getRemonState() {
+        return mRemonState;
+    }
+
+    public String getIdentity() {
+        return mIdentity;
+    }
+
+    /**
+     * Records who closed and takes the session to CLOSE: the observer gets onStateChange(CLOSE),
+     * on which a RemonClient runs Remon.close() on the main thread, and then onClose(closeType).
+     * It runs whatever the current state is, so a close after CLOSE is still reported.
+     */
+    public void requestClose(CloseType closeType) {
+        Logger.d(TAG, "requestClose: " + closeType);
+        setCloseType(closeType);
+        setState(RemonState.CLOSE);
+        if (mRemonObserver != null) {
+            mRemonObserver.onStateChange(RemonState.CLOSE);
+            mRemonObserver.onClose(closeType);
+        }
     }
 
     public RemonStatObserver getStatObserver() {

@@ -5,8 +5,8 @@ import com.draroria.sdk.util.Logger
 
 class SubscriberSeat(config:Config, chId:String) : CLiveSeat(config, chId) {
     init {
-        config.isCaster=false
-        config.isViewer=true
+        this.config.isCaster=false
+        this.config.isViewer=true
     }
 
     override fun onClose(closeType: CloseType?) {

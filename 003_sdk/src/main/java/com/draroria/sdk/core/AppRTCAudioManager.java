@@ -42,6 +42,14 @@ public class AppRTCAudioManager {
    */
   public static enum AudioDevice { SPEAKER_PHONE, WIRED_HEADSET, EARPIECE, BLUETOOTH }
 
+  /** Selected audio device change event. */
+  public interface AudioManagerEvents {
+    // Callback fired once audio device is changed or list of available audio devices changed.
+    void onAudioDeviceChanged(AudioDevice selectedAudioDevice, Set<AudioDevice> availableAudioDevices);
+  }
+
+  private AudioManagerEvents audioManagerEvents;
+
   private int priorVolume = 5;
 
   public int getPriorVolume() {
@@ -55,6 +63,11 @@ public class AppRTCAudioManager {
   // audio HW for VoIP calls.
   public static AppRTCAudioManager create(Context context, RemonContext recon, Runnable deviceStateChangeListener) {
     return new AppRTCAudioManager(context, recon, deviceStateChangeListener);
+  }
+
+  // Same, on the session's own Android context.
+  public static AppRTCAudioManager create(RemonContext recon, Runnable deviceStateChangeListener) {
+    return create(recon.getContext(), recon, deviceStateChangeListener);
   }
 
   private boolean initialized = false;
@@ -112,9 +125,9 @@ public class AppRTCAudioManager {
     mBtAdapter = BluetoothAdapter.getDefaultAdapter();
     mBtAdapter.getProfileProxy(context, mA2dpListener, BluetoothProfile.A2DP);
     // The volume is read from the stream type given in the config, then published through
-    // Remon.mRemonVolume.
+    // Remon.gRemonVolume.
     priorVolume = audioManager.getStreamVolume(recon.getConfig().getStreamType());
-    Remon.mRemonVolume = priorVolume;
+    Remon.gRemonVolume = priorVolume;
     printAudioStatus();
     useSpeakerphone = recon.getConfig().getSpeakerPhone();
 
@@ -230,6 +243,20 @@ public class AppRTCAudioManager {
     }
   }
 
+
+  /**
+   * Like init(), and also reports every device selection to the given events. Must run on the
+   * main thread, as init() does.
+   */
+  public void start(AudioManagerEvents audioManagerEvents) {
+    this.audioManagerEvents = audioManagerEvents;
+    init();
+  }
+
+  /** Stops listening for wired and A2DP headset broadcasts; the audio state is kept. */
+  public void unregisterReceiver() {
+    unregisterForWiredHeadsetIntentBroadcast();
+  }
 
   public void close() {
     Logger.d(TAG, "close");
@@ -599,6 +626,9 @@ public class AppRTCAudioManager {
       }
       // Run callback to notify a listening client.
       onStateChangeListener.run();
+    }
+    if (audioManagerEvents != null) {
+      audioManagerEvents.onAudioDeviceChanged(selectedAudioDevice, getAudioDevices());
     }
   }
 

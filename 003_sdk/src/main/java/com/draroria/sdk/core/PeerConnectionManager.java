@@ -19,9 +19,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.SessionDescription;
 import org.webrtc.StatsObserver;
+import org.webrtc.VideoCapturer;
 
 /**
  * 웹알티시 연결을 관리 도우미 클래스
@@ -30,6 +32,16 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
     private final String                TAG = "PeerConnectionManager";
     private RemonContext mRemonContext;
     private PeerConnectionClient        mPeerConnectionClient = null;
+    /**
+     * The factory of the most recent createPeerConnectionFactory() call, shared like the other
+     * static state (Remon's EGL base, the RemonCapturerManager singleton). Remon.showLocalvideo
+     * builds the local stream with it before any peer connection exists.
+     */
+    public static PeerConnectionFactory sPeerConnectionFactory = null;
+
+    public PeerConnectionManager(RemonContext remonContext) {
+        this(remonContext, new PeerConnectionClient());
+    }
 
     public PeerConnectionManager(RemonContext remonContext, PeerConnectionClient pcClient) {
         Logger.v(TAG, "PeerConnectionManager constructor is called");
@@ -58,6 +70,14 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
      }
 
     /**
+     * The capturer is only made sure of here: it lives in the RemonCapturerManager singleton,
+     * which the media manager's local stream reads when the connection is built.
+     */
+    public void createPeerConnection2(List<PeerConnection.IceServer> iceServers, VideoCapturer videoCapturer) {
+        createPeerConnection2(iceServers);
+    }
+
+    /**
      * Converts SDK ICE server entries to WebRTC ones. A null username or credential becomes an
      * empty string, so the builder never receives null. An empty list yields a connection config
      * with no ICE servers.
@@ -78,6 +98,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
     public void createPeerConnectionFactory() {
         Logger.d(TAG, "createPeerConnectionFactory is called");
         mPeerConnectionClient.createPeerConnectionFactory(mRemonContext.getContext(), mRemonContext, this);
+        sPeerConnectionFactory = mPeerConnectionClient.getPeerConnectionFactory();
     }
 
     /**
@@ -211,9 +232,20 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
 
     }
 
+    /**
+     * ICE connected completes the session: the state becomes COMPLETE, then the observer and the
+     * server are told, in the same order as the other state changes.
+     */
     @Override
     public void onIceConnected() {
         Logger.d(TAG, "onIceConnected() - onIceConnected is called");
+        if (mRemonContext != null) {
+            mRemonContext.setState(RemonState.COMPLETE);
+            if (mRemonContext.getObserver() != null)
+                mRemonContext.getObserver().onStateChange(RemonState.COMPLETE);
+            if (mRemonContext.getWebSocketClient() != null)
+                mRemonContext.getWebSocketClient().sendStateChange(RemonState.COMPLETE);
+        }
     }
 
 

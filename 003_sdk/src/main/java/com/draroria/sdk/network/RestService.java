@@ -22,12 +22,15 @@ public interface RestService {
     Call<InitMessage> initCaster(@Body InitMessage message);
 
     /**
-     * Both GET calls return raw bodies that the caller parses by hand as JSON arrays.
+     * The GET calls return raw bodies that the caller parses by hand as JSON arrays.
      */
     @GET("/rest/room/{serviceId}")
     Call<ResponseBody> getRooms(@Path("serviceId") String serviceId);
 
     @GET("/rest/call/{serviceId}")
     Call<ResponseBody> getCalls(@Path("serviceId") String serviceId);
+
+    @GET("/rest/channel/{serviceId}/{roomId}")
+    Call<ResponseBody> getChannelListInRoom(@Path("serviceId") String serviceId, @Path("roomId") String roomId);
 
 }

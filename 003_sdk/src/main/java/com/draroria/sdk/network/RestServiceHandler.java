@@ -3,6 +3,7 @@ package com.draroria.sdk.network;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
+import com.draroria.sdk.RemonClientData;
 import com.draroria.sdk.RemonContext;
 import com.draroria.sdk.RemonErrorCode;
 import com.draroria.sdk.RemonException;
@@ -151,6 +152,46 @@ public class RestServiceHandler {
 
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Logger.e("RestServiceHandler", t.getMessage());
+            }
+        });
+    }
+
+    /**
+     * The channels of the members of conference room roomId, as the same Room list. A non-200
+     * answer, a bad item or a failed request reaches failedCallback instead, with a reason.
+     */
+    public void getChannelListInRoom(String roomId, RemonClientData.OnFetchCallback callback, RemonClientData.OnFetchFailedCallback failedCallback) {
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(mRemonContext.getConfig().restHost).client(provideOkHttpClient())
+                .addConverterFactory(GsonConverterFactory.create()).build();
+        RestService service = retrofit.create(RestService.class);
+        Call<ResponseBody> call = service.getChannelListInRoom(mRemonContext.getConfig().serviceId, roomId);
+        Logger.i("RestServiceHandler", "RestServiceHandler.getChannelListInRoom is called");
+        call.enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
+                if (response.code() != 200) {
+                    failedCallback.onFetchFailed("getChannelListInRoom failed: " + response.code());
+                    return;
+                }
+                try {
+                    String jsonString = ((ResponseBody) response.body()).string();
+                    JSONArray roomJArr = new JSONArray(jsonString);
+                    ArrayList<Room> roomArrayList = new ArrayList<>();
+                    for (int i = 0; i < roomJArr.length(); i++) {
+                        JSONObject roomItem = (JSONObject) roomJArr.get(i);
+                        roomArrayList.add(new Room(roomItem.getString("id"), roomItem.getString("name"), roomItem.getString("serviceId"), roomItem.getString("status")));
+                    }
+                    callback.onFetch(roomArrayList);
+                } catch (IOException | JSONException e) {
+                    e.printStackTrace();
+                    failedCallback.onFetchFailed(e.getMessage());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Logger.e("RestServiceHandler", t.getMessage());
+                failedCallback.onFetchFailed(t.getMessage());
             }
         });
     }

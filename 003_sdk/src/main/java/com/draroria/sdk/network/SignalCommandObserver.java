@@ -8,7 +8,8 @@ import org.webrtc.SessionDescription;
 
 /**
  * Operations used for broadcast channels: room and channel setup, SDP and ICE candidate exchange,
- * state changes, messages, channel search and pong replies.
+ * state changes, messages, channel search and pong replies. WebSocketClient implements it; it
+ * also carries reJoinBroadcastChannelView and close from the older SignalingClient.
  */
 public interface SignalCommandObserver {
 	boolean isEnabled();
@@ -16,6 +17,7 @@ public interface SignalCommandObserver {
 	boolean createBroadcastChannel (String channelId, String nickName, ChannelType type);
 	boolean joinBroadcastChannel (String channelId, ChannelType type);
 	boolean reconnectChannel (String channelId, ChannelType type);
+	boolean reJoinBroadcastChannelView (String channelId, String type);
     boolean simulcastChannelView (String channelId, String token, ChannelType type);
 	void connectChannel (String channelId);
     void disconnectionChannel();
@@ -29,5 +31,6 @@ public interface SignalCommandObserver {
 	void sendMessage (String message, String confId);
 	void searchChannels (String keyword);
 	void sendPong();
+	void close();
 
 }

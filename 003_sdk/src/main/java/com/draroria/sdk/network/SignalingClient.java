@@ -7,7 +7,8 @@ import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
 /**
- * Package-private signaling contract, visible only inside the network package.
+ * Package-private signaling contract, visible only inside the network package. The older,
+ * String-typed form of SignalCommandObserver, which WebSocketClient implements instead.
  */
 interface SignalingClient {
 

@@ -4,8 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.draroria.sdk.RemonContext;
 import com.draroria.sdk.RemonError;
 import com.draroria.sdk.RemonException;
+import com.draroria.sdk.RemonState;
+import com.draroria.sdk.data.ChannelType;
+import com.draroria.sdk.data.Message;
 import com.draroria.sdk.util.Logger;
 
 import io.netty.bootstrap.Bootstrap;
@@ -20,9 +26,12 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.http.HttpClientCodec;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketClientHandshakerFactory;
+import io.netty.handler.codec.http.websocketx.WebSocketVersion;
 import io.netty.handler.codec.http.websocketx.extensions.compression.WebSocketClientCompressionHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
@@ -43,12 +52,16 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.webrtc.IceCandidate;
+import org.webrtc.SessionDescription;
+
 /**
- * Abstract base that opens a Netty WebSocket channel to the signaling URL. Connect and disconnect
- * are reported through the observer on the Android main thread, and subclasses decide how a retry
- * is done.
+ * Opens a Netty WebSocket channel to the signaling URL. Connect and disconnect are reported
+ * through the observer on the Android main thread; subclasses (MessageWebSocketClient) may decide
+ * how a retry is done. Built with a RemonContext, it is the signaling client: it writes each
+ * SignalCommandObserver operation as one data/Message JSON text frame.
  */
-public abstract class WebSocketClient {
+public class WebSocketClient implements SignalCommandObserver {
     private static final String    TAG          = "WebSocketClient";
     String                         url;
     private String                 mScheme;
@@ -70,6 +83,19 @@ public abstract class WebSocketClient {
      */
     private Handler                mHandler            = new Handler(Looper.getMainLooper());
 
+    /** Signaling client only: its context, the state of its last connect and its listener. */
+    private RemonContext           mRemonContext        = null;
+    private String                 mConnectState        = FIRST;
+    private disconnectChannelListener mDisconnectChannelListener = null;
+    private Gson                   mGson                = new Gson();
+
+    /**
+     * Runs on the main thread each time the connected signaling socket closes.
+     */
+    public interface disconnectChannelListener {
+        void onDisconnectChannel();
+    }
+
     WebSocketClient(WebSocketClientObserver observer) {
         mWebSocketClientObserver = observer;
         getSslTrustAllHosts();
@@ -78,6 +104,70 @@ public abstract class WebSocketClient {
         // initBootstrap leaves mBootstrap null and connectSocket returns false, so a closed client
         // never connects again.
         mEventGroup = new NioEventLoopGroup();
+    }
+
+    /**
+     * The signaling client for Config's socket URL. connectState ("FIRST" or "RECONNECT") goes into
+     * Config at once; errors go to the context's observer. A bad URL is reported with 4111 and
+     * makes doConnect return false.
+     */
+    public WebSocketClient(RemonContext remonContext, String connectState, disconnectChannelListener listener) {
+        this((WebSocketClientObserver) null);
+        mRemonContext = remonContext;
+        mConnectState = connectState;
+        mDisconnectChannelListener = listener;
+        mRemonContext.getConfig().setConnectState(connectState);
+        mWebSocketClientObserver = new WebSocketClientObserver() {
+            @Override
+            public void onConnectSocket() {
+            }
+
+            @Override
+            public void onDisconnectSocket() {
+                if (mDisconnectChannelListener != null) mDisconnectChannelListener.onDisconnectChannel();
+            }
+
+            @Override
+            public void onError(RemonException re) {
+                if (mRemonContext.getObserver() != null) mRemonContext.getObserver().onError(re);
+            }
+
+            /**
+             * Only a reconnect is retried: a client its context does not use yet failed its first
+             * connect, and doConnect's false already told the caller.
+             */
+            @Override
+            public int checkStatusToRetry() {
+                return mRemonContext.getWebSocketClient() == WebSocketClient.this ? 1 : 0;
+            }
+        };
+
+        try {
+            initWebSocket(mRemonContext.getConfig().getSocketUrl());
+        } catch (Exception e) {
+            e.printStackTrace();
+            mWebSocketClientObserver.onError(new RemonException(e, RemonError.wsError, 4111, "invalid URI"));
+        }
+    }
+
+    /**
+     * Puts state into Config first, so that after a "RECONNECT" the handler rejoins the current
+     * channel on the next message, then connects with a new handler (same handshake as
+     * MessageWebSocketClient). Returns false when the connect or the handshake failed or the
+     * client was closed.
+     */
+    public boolean doConnect(String state) {
+        mConnectState = state;
+        mRemonContext.getConfig().setConnectState(state);
+        try {
+            WebSocketClientHandler webSocketClientHandler = new WebSocketClientHandler(
+                    WebSocketClientHandshakerFactory.newHandshaker(
+                            new URI(url), WebSocketVersion.V13, null, true, new DefaultHttpHeaders(), 65535), mRemonContext);
+            return connectSocket(webSocketClientHandler);
+        } catch (Exception ex) {
+            Logger.e(TAG, "failed to connect : " + ex.toString());
+            return false;
+        }
     }
 
     void initWebSocket(String url) throws Exception {
@@ -254,7 +344,190 @@ public abstract class WebSocketClient {
         }
     }
 
-    abstract void retryConnectSocket();
+    /**
+     * The signaling client's retry: one more connect when the observer answers 1. When that one
+     * fails too it reports 4342. MessageWebSocketClient overrides this.
+     */
+    void retryConnectSocket() {
+        if (mWebSocketClientObserver == null || mWebSocketClientObserver.checkStatusToRetry() == 0) {
+            reconnectTryCount = 0;
+            return;
+        }
+        if (reconnectTryCount >= 1) {
+            reconnectTryCount = 0;
+            mWebSocketClientObserver.onError(new RemonException(RemonError.wsError, 4342, "failed to connect server"));
+            return;
+        }
+        Log.i(TAG, "doConnect : retry connect ");
+        reconnectTryCount++;
+        doConnect(mConnectState);
+    }
+
+    /**
+     * Closes the socket for good; a later send does nothing.
+     */
+    @Override
+    public void close() {
+        closeSocket();
+        Logger.d(TAG, "close() - WSClient close is done");
+    }
+
+    //*******************
+    // SIGNALING COMMANDS
+    //*******************
+    @Override
+    public boolean isEnabled() {
+        return isWebsocketChannelEnabled();
+    }
+
+    @Override
+    public boolean createBroadcastRoom(String name) {
+        return send(newMessage("create").body(name).channel(newChannel(null, ChannelType.ROOM)));
+    }
+
+    /**
+     * Callers pass the channel name first and an optional wanted channel id second.
+     */
+    @Override
+    public boolean createBroadcastChannel(String channelName, String targetId, ChannelType type) {
+        return send(newMessage("create").body(channelName).channel(newChannel(targetId, type)));
+    }
+
+    @Override
+    public boolean joinBroadcastChannel(String channelId, ChannelType type) {
+        return send(newMessage("join").channel(newChannel(channelId, type)));
+    }
+
+    @Override
+    public boolean reconnectChannel(String channelId, ChannelType type) {
+        return joinBroadcastChannel(channelId, type);
+    }
+
+    @Override
+    public boolean reJoinBroadcastChannelView(String channelId, String type) {
+        return joinBroadcastChannel(channelId, ChannelType.fromString(type));
+    }
+
+    /**
+     * Callers pass the level first and the channel id second.
+     */
+    @Override
+    public boolean simulcastChannelView(String level, String channelId, ChannelType type) {
+        return send(newMessage("simulcast").body(level).channel(newChannel(channelId, type)));
+    }
+
+    @Override
+    public void connectChannel(String channelId) {
+        send(newMessage("connect").channel(newChannel(channelId, ChannelType.P2P)));
+    }
+
+    /**
+     * Leaves the context's own channel (sent without a channel when there is none yet).
+     */
+    @Override
+    public void disconnectionChannel() {
+        send(newMessage("disconnect").channel(mRemonContext.getChannel()));
+    }
+
+    /**
+     * The body is the JSON text {"type":"offer"|"answer","sdp":...} that the peer's onSdp reads.
+     */
+    @Override
+    public void sendSdp(SessionDescription description, boolean onIceCandidate) {
+        JsonObject sdp = new JsonObject();
+        sdp.addProperty("type", description.type.canonicalForm());
+        sdp.addProperty("sdp", description.description);
+        send(newMessage("sdp").body(sdp.toString()));
+    }
+
+    @Override
+    public void sendDummyCasterSdp() {
+        sendDummySdp("CASTER");
+    }
+
+    @Override
+    public void sendDummyViewerSdp() {
+        sendDummySdp("VIEWER");
+    }
+
+    @Override
+    public void sendDummySdp(String command) {
+        send(newMessage("dummySdp").body(command));
+    }
+
+    @Override
+    public void sendStateChange(RemonState state) {
+        send(newMessage("state").body(state.getState()));
+    }
+
+    /**
+     * The body is the JSON text {"sdpMid","sdpMLineIndex","candidate"} that the peer's onIce reads.
+     */
+    @Override
+    public void sendCandidate(IceCandidate iceCandidate) {
+        JsonObject candidate = new JsonObject();
+        candidate.addProperty("sdpMid", iceCandidate.sdpMid);
+        candidate.addProperty("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+        candidate.addProperty("candidate", iceCandidate.sdp);
+        send(newMessage("ice").body(candidate.toString()));
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        send(newMessage("message").body(message));
+    }
+
+    /**
+     * Callers (Remon, RemonClient) pass the channel id first and the message second.
+     */
+    @Override
+    public void sendMessage(String channelId, String message) {
+        send(newMessage("message").body(message).receiver(channelId));
+    }
+
+    @Override
+    public void searchChannels(String keyword) {
+        send(newMessage("search").body(keyword));
+    }
+
+    @Override
+    public void sendPong() {
+        send(newMessage("pong"));
+    }
+
+    /**
+     * Every message carries the token and service id of the context's config.
+     */
+    private Message.Builder newMessage(String command) {
+        return new Message.Builder(mRemonContext.getConfig().getToken())
+                .command(command)
+                .serviceId(mRemonContext.getConfig().getServiceId());
+    }
+
+    private com.draroria.sdk.data.Channel newChannel(String channelId, ChannelType type) {
+        return new com.draroria.sdk.data.Channel.Builder(channelId, mRemonContext.getConfig().getServiceId())
+                .type(type)
+                .build();
+    }
+
+    /**
+     * Null fields are left out of the JSON. A send failure goes to the observer as onError and
+     * gives false.
+     */
+    private boolean send(Message.Builder builder) {
+        String msg = mGson.toJson(builder.build());
+        Logger.v(TAG, "send=" + msg);
+        try {
+            writeAndFlush(msg);
+            return true;
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            mWebSocketClientObserver.onError(new RemonException(e, RemonError.wsError, 4341, "Can't send ws message to Remon Server"));
+        } catch (RemonException re) {
+            mWebSocketClientObserver.onError(re);
+        }
+        return false;
+    }
 
     boolean isWebsocketChannelEnabled() {
         return mChannel != null && mChannel.isOpen() && mChannel.isActive();

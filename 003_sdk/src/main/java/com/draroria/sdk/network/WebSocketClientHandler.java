@@ -31,7 +31,8 @@ import org.json.JSONObject;
 /**
  * Netty inbound handler for the signaling WebSocket. It finishes the client handshake, then parses
  * each text frame as a JSON object and drives RemonContext state and observer callbacks from its
- * "command" field.
+ * "command" field. Built with an OnSocketReceivedListener (the room socket), it hands each parsed
+ * frame to that listener instead.
  */
 public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> {
 
@@ -40,10 +41,23 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
     private final WebSocketClientHandshaker handshaker;
     private ChannelPromise handshakeFuture;
     private RemonContext mRemonContext;
+    private OnSocketReceivedListener mOnSocketReceivedListener;
+
+    /**
+     * Receives every text frame parsed as JSON; an exception it throws goes to exceptionCaught.
+     */
+    public interface OnSocketReceivedListener {
+        void onSocketReceived(JSONObject json) throws Exception;
+    }
 
     public WebSocketClientHandler(WebSocketClientHandshaker handshaker, RemonContext remonCtx) {
         this.handshaker = handshaker;
         this.mRemonContext = remonCtx;
+    }
+
+    public WebSocketClientHandler(WebSocketClientHandshaker handshaker, OnSocketReceivedListener listener) {
+        this.handshaker = handshaker;
+        this.mOnSocketReceivedListener = listener;
     }
 
     public ChannelFuture handshakeFuture() {
@@ -77,6 +91,12 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         cause.printStackTrace();
+        // A failed handshake (for example an answer of 400 or above) fails the promise that
+        // connectSocket waits on, and the useless channel is closed.
+        if (!handshakeFuture.isDone()) {
+            handshakeFuture.setFailure(cause);
+            ctx.close();
+        }
         super.exceptionCaught(ctx, cause);
     }
 
@@ -107,6 +127,10 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
             TextWebSocketFrame textFrame = (TextWebSocketFrame) frame;
             Logger.v(TAG, "Received msg from netty: " + textFrame.text());
             JSONObject resp = new JSONObject(textFrame.text());
+            if (mOnSocketReceivedListener != null) {
+                mOnSocketReceivedListener.onSocketReceived(resp);
+                return;
+            }
             PeerConnectionManager pcMgr;
             // getString throws if "command" or "code" is missing, so every text message must carry
             // both keys, even where the branch ignores the code.
@@ -152,13 +176,13 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     mRemonContext.setMaster(true);
                     mRemonContext.setState(RemonState.WAIT);
                     mRemonContext.getObserver().onStateChange(RemonState.WAIT);
-                    // On a broadcast channel, the next step depends on the ms type: "Ms" sends the
+                    // On a broadcast (or room) channel, the next step depends on the ms type: "Ms" sends the
                     // dummy caster SDP and "Janus" creates the offer locally. A viewer channel
                     // sends the dummy viewer SDP. P2P channels stop here and wait.
-                    if(remonChannel.getType() == ChannelType.BROADCAST && remonChannel.getMsType().equals("Ms")){
+                    if((remonChannel.getType() == ChannelType.BROADCAST || remonChannel.getType() == ChannelType.ROOM) && remonChannel.getMsType().equals("Ms")){
                         mRemonContext.getWebSocketClient().sendDummyCasterSdp();
                     }
-                    else if(remonChannel.getType() == ChannelType.BROADCAST && remonChannel.getMsType().equals("Janus")){
+                    else if((remonChannel.getType() == ChannelType.BROADCAST || remonChannel.getType() == ChannelType.ROOM) && remonChannel.getMsType().equals("Janus")){
                         pcMgr.createBroadcastOffer();
                     }
                     else if(remonChannel.getType() == ChannelType.VIEWER){
@@ -248,9 +272,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                                 case CONNECT:
                                 case COMPLETE:
                                 case FAIL:
-                                    mRemonContext.setState(RemonState.CLOSE);
-                                    mRemonContext.setCloseType(CloseType.OTHER_UNEXPECTED);
-                                    mRemonContext.getObserver().onStateChange(RemonState.CLOSE);
+                                    mRemonContext.requestClose(CloseType.OTHER_UNEXPECTED);
                                     mRemonContext.getStatObserver().stopReport();
                                     break;
                                 default:
@@ -295,6 +317,19 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
                     RemonException re = new RemonException(RemonErrorCode.unknown);
                     re.setDescription(resp.getString("body"));
                     mRemonContext.getObserver().onError(re);
+                    break;
+
+                case "onRoomEvent":
+                    // body is "join" or "leave"; channel is the member's channel.
+                    mRemonContext.getObserver().onRoomEvent(resp.getString("body"),
+                            resp.getJSONObject("channel").getString("id"));
+                    break;
+
+                case "onChannelEvent":
+                    // body is the event type ("speaker"), channel the shared channel and receiver
+                    // the channel linked to it.
+                    mRemonContext.getObserver().onChannelEvent(resp.getString("body"),
+                            resp.getJSONObject("channel").getString("id"), resp.getString("receiver"));
                     break;
                 default:
                     break;

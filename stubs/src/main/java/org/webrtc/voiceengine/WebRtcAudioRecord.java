@@ -1,0 +1,69 @@
+// Stand-in for the legacy WebRTC library's voiceengine WebRtcAudioRecord (its static settings).
+package org.webrtc.voiceengine;
+
+public class WebRtcAudioRecord {
+    public enum AudioRecordStartErrorCode { AUDIO_RECORD_START_EXCEPTION, AUDIO_RECORD_START_STATE_MISMATCH }
+
+    public interface WebRtcAudioRecordErrorCallback {
+        void onWebRtcAudioRecordInitError(String errorMessage);
+
+        void onWebRtcAudioRecordStartError(AudioRecordStartErrorCode errorCode, String errorMessage);
+
+        void onWebRtcAudioRecordError(String errorMessage);
+    }
+
+    public static class AudioSamples {
+        private final int audioFormat;
+        private final int channelCount;
+        private final int sampleRate;
+        private final byte[] data;
+
+        private AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
+            this.audioFormat = audioFormat;
+            this.channelCount = channelCount;
+            this.sampleRate = sampleRate;
+            this.data = data;
+        }
+
+        public int getAudioFormat() {
+            return audioFormat;
+        }
+
+        public int getChannelCount() {
+            return channelCount;
+        }
+
+        public int getSampleRate() {
+            return sampleRate;
+        }
+
+        public byte[] getData() {
+            return data;
+        }
+    }
+
+    public interface WebRtcAudioRecordSamplesReadyCallback {
+        void onWebRtcAudioRecordSamplesReady(AudioSamples samples);
+    }
+
+    private static int audioSource;
+    private static WebRtcAudioRecordSamplesReadyCallback audioSamplesReadyCallback;
+    private static WebRtcAudioRecordErrorCallback errorCallback;
+    private static volatile boolean microphoneMute;
+
+    public static synchronized void setAudioSource(int source) {
+        audioSource = source;
+    }
+
+    public static void setOnAudioSamplesReady(WebRtcAudioRecordSamplesReadyCallback callback) {
+        audioSamplesReadyCallback = callback;
+    }
+
+    public static void setErrorCallback(WebRtcAudioRecordErrorCallback callback) {
+        errorCallback = callback;
+    }
+
+    public static void setMicrophoneMute(boolean mute) {
+        microphoneMute = mute;
+    }
+}
