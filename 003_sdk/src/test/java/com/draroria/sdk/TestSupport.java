@@ -3,10 +3,12 @@ package com.draroria.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +32,10 @@ final class TestSupport {
         return server;
     }
 
+    /** An Activity whose app was granted what the SDK asks for, as a user would grant it. */
     static Activity activity() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 
