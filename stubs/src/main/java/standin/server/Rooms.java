@@ -2,7 +2,8 @@
  * Stand-in for the SDK's room server (the /room WebSocket of MessageWebSocketClient and
  * RemonRoom), for tests and the example. It keeps rooms and their sessions, answers each request
  * with a reply that echoes its tx (or an error), and tells the other members of a room about
- * created, updated and deleted sessions with onEvent.
+ * created, updated and deleted sessions with onEvent. An event a member sends (sendEvent; a room
+ * message is one of type onMessage) goes to the other members the same way.
  */
 package standin.server;
 
@@ -27,7 +28,8 @@ import java.util.Set;
 
 /**
  * Requests read: createRoom, joinRoom, fetchRooms, fetchRoom, subscribe, unsubscribe,
- * updateSession, deleteRoom. Frames sent: the reply (the request's command and tx), error, onEvent.
+ * updateSession, deleteRoom, sendEvent. Frames sent: the reply (the request's command and tx),
+ * error, onEvent.
  */
 final class Rooms implements StandInServer.Endpoint {
     /** Rooms by id; a room's id is its name, which createRoom keeps unique. */
@@ -170,6 +172,20 @@ final class Rooms implements StandInServer.Endpoint {
                 }
                 break;
             }
+            case "sendEvent": {
+                JsonObject e = obj(m, "event");
+                if (s == null) {
+                    send(ws, error(tx, "401", "unknown sessionToken"));
+                } else if (e == null || str(e, "type") == null) {
+                    send(ws, error(tx, "400", "event type is missing"));
+                } else {
+                    send(ws, reply(command, tx));
+                    JsonObject body = obj(e, "body");
+                    JsonElement payload = body == null ? null : body.get("payload");
+                    event(s, str(e, "type"), str(body, "contentType"), payload);
+                }
+                break;
+            }
             default:
                 send(ws, error(tx, "400", "unknown command " + command));
                 break;
@@ -220,10 +236,15 @@ final class Rooms implements StandInServer.Endpoint {
 
     /** onEvent about session s to the subscribed members of its room on other sockets. */
     private void event(Session s, String type) {
+        event(s, type, "application/json", json(s));
+    }
+
+    /** onEvent from session s, with the given payload, to the others as above. */
+    private void event(Session s, String type, String contentType, JsonElement payload) {
         JsonObject body = new JsonObject();
         body.addProperty("etag", Long.toString(++etag));
-        body.addProperty("contentType", "application/json");
-        body.add("payload", json(s));
+        body.addProperty("contentType", contentType);
+        body.add("payload", payload);
         JsonObject event = new JsonObject();
         event.addProperty("id", newId(16));
         event.addProperty("type", type);

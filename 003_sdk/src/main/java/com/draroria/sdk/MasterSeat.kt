@@ -40,7 +40,7 @@ class MasterSeat(config:Config, chId:String, private val onRoomEventCallback: On
 
     override fun onClose(closeType: CloseType) {
         GlobalScope.launch(Dispatchers.Main) {
-            Logger.d("CLiveConference", "onClose $closeType $this")
+            Logger.d("CLiveConference", "onClose $closeType ${this@MasterSeat}")
             onRoomEventCallback.onClose()
         }
     }

@@ -118,8 +118,8 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
     }
 
     // A null config keeps the one already held. The config is verified before Remon is built. If
-    // construction throws and no earlier Remon exists, onError only logs, because mRemon is still
-    // null.
+    // construction throws and no earlier Remon exists, onError only tells the app, because mRemon
+    // is still null.
     void initRemon(RemonType type, Config config) {
         if (config != null)
             this.config = config;
@@ -294,9 +294,9 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
      * @return channel id string
      */
     public String getChannelId() {
-        // Returns "" rather than null when there is no Remon; switchSimulcastLayer relies on the
-        // empty length to skip the request.
-        if (!isNull(mRemon)) {
+        // Returns "" rather than null when there is no Remon or no channel yet; switchSimulcastLayer
+        // relies on the empty length to skip the request.
+        if (!isNull(mRemon) && mRemon.getRemonContext().getChannel() != null) {
             return mRemon.getRemonContext().getChannel().getId();
         }
         return "";
@@ -674,14 +674,16 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
         mRemon.getRemonContext().requestClose(CloseType.OTHER);
     }
 
-    // Errors are dropped when there is no Remon or the session is already closed, so a late error
-    // cannot reopen or reclose a finished call.
+    // An error raised while the Remon is being built (a bad key or service id) only reaches the
+    // app. Errors are dropped once the session is closed, so a late error cannot reopen or reclose
+    // a finished call.
     @Override
     public final void onError(RemonException e) {
         Logger.d(TAG, "onError=" + e.getDescription());
         int errorCode = e.getErrorCode();
 
         if ( mRemon == null ) {
+            if (onError != null) mCallbackHandler.post(() -> onError.onError(e));
             return ;
         }
 

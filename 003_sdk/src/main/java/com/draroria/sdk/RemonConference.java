@@ -99,7 +99,7 @@ public class RemonConference {
                 });
             }
         }, msg ->
-                Logger.d(TAG,"fetchChannels=$it"));
+                Logger.d(TAG,"fetchChannels=" + msg));
     }
 
     /**

@@ -270,7 +270,12 @@ public class RemonRoom {
         });
     }
 
+    // Tells the room server that this client's session leaves; the others get onSessionDeleted.
     private void leaveRoom() {
+        if (mWebSocketClient != null && me != null) {
+            mWebSocketClient.deleteRoom(me.token, me.vo.id, value -> {
+            });
+        }
     }
 
     private void modifyRoom() {
@@ -337,6 +342,15 @@ public class RemonRoom {
                         session.onSessionUpdated();
                     }
                     break;
+                case "onSessionDeleted":
+                    // The app's handler runs before the session is closed, so it can still read it.
+                    RemonSession gone = sessions.remove(vo.id);
+                    if (gone != null) {
+                        OnRoomEventCallback onRoomEventCallback = mRoomCallbacks.eventCallbackHashMap.get("onSessionDeleted");
+                        if (onRoomEventCallback != null) onRoomEventCallback.onRoomEvent(gone);
+                        gone.close();
+                    }
+                    break;
                 default:
                     break;
             }
@@ -344,8 +358,8 @@ public class RemonRoom {
 
         @Override
         public void onError(RemonException e) {
-            // The room error callback takes priority and is called directly on the observer's
-            // thread, not posted.
+            // The room error callback takes priority; the socket client already posted this to
+            // the main thread, so error() set right after create() still receives it.
             if (mRoomCallbacks.roomErrorCallback != null) {
                 mRoomCallbacks.roomErrorCallback.onRoomError(e);
             } else if (mSocketCallbacks.socketErrorCallback != null) {
@@ -371,12 +385,13 @@ public class RemonRoom {
         @Override
         public void onDisconnectSocket() {
             Logger.i(TAG, "WebSocketClient : disconnected channel");
-            // An open or joined room reconnects. INIT reports an error, and CLOSE stays silent.
+            // An open or joined room reconnects. INIT reports an error, and CLOSE stays silent, as
+            // does the socket that close() dropped (posted after close() reset INIT).
             if (mRemonRoomStatus == RoomStatus.CONNECTED || mRemonRoomStatus == RoomStatus.JOIN) {
                 if (mWebSocketClient != null) {
                     mWebSocketClient.doConnect();
                 }
-            } else if (mRemonRoomStatus != RoomStatus.CLOSE) {
+            } else if (mRemonRoomStatus != RoomStatus.CLOSE && mWebSocketClient != null) {
                 mEventHandler.post(() -> {
                     RemonException re = new RemonException(RemonError.wsError, 4341, "Websocket has disconnected");
                     if (mSocketCallbacks.socketErrorCallback != null) {

@@ -234,12 +234,13 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
 
     /**
      * ICE connected completes the session: the state becomes COMPLETE, then the observer and the
-     * server are told, in the same order as the other state changes.
+     * server are told, in the same order as the other state changes. A session already closed
+     * stays closed.
      */
     @Override
     public void onIceConnected() {
         Logger.d(TAG, "onIceConnected() - onIceConnected is called");
-        if (mRemonContext != null) {
+        if (mRemonContext != null && mRemonContext.getState() != RemonState.CLOSE) {
             mRemonContext.setState(RemonState.COMPLETE);
             if (mRemonContext.getObserver() != null)
                 mRemonContext.getObserver().onStateChange(RemonState.COMPLETE);

@@ -39,7 +39,7 @@ public class RemonFactory {
 
     /**
      * Returns at once. Construction and init run later on the main looper. A construction failure
-     * is only printed, init is skipped, and the observer is never told.
+     * is printed and goes to the observer's onError, and init is skipped.
      */
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer) {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -51,6 +51,7 @@ public class RemonFactory {
                     r = createRemon(ctx, config);
                 } catch (RemonException e) {
                     e.printStackTrace();
+                    if (observer != null) observer.onError(e);
                 }
                 if (r != null) {
                     r.init(observer);

@@ -41,7 +41,7 @@ public class RemonSingleFactory {
 
     /**
      * Although RemonException is declared, every failure happens later inside the posted runnable.
-     * There it is caught and printed, init is skipped, and the observer hears nothing.
+     * There it is caught, printed and passed to the observer's onError, and init is skipped.
      */
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer) throws RemonException {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -58,6 +58,7 @@ public class RemonSingleFactory {
                     }
                 } catch (RemonException e) {
                     e.printStackTrace();
+                    if (observer != null) observer.onError(e);
                 }
                 if (r != null) {
                     r.init(observer);

@@ -199,8 +199,10 @@ public class MessageWebSocketClient extends WebSocketClient implements WebSocket
         sendMsg(msg);
     }
 
-    public void deleteRoom(OnWebSocketCallback callback) {
+    public void deleteRoom(String sToken, String sessionId, OnWebSocketCallback callback) {
         DeleteRoomVO.Request request = new DeleteRoomVO.Request();
+        request.sessionToken = sToken;
+        request.sessionId = sessionId;
         addResponseCallback(request.tx, callback, DeleteRoomVO.Response.class);
         String msg = mGson.toJson(request);
         sendMsg(msg);
@@ -257,8 +259,8 @@ public class MessageWebSocketClient extends WebSocketClient implements WebSocket
 
 
     /**
-     * Only success callbacks are posted to the main looper; errors and session events call the
-     * command observer on the thread that delivers the message.
+     * Success callbacks, errors, session events and room messages are all posted to the main
+     * looper, in the order they arrive.
      */
     @Override
     public void onSocketReceived(JSONObject json) throws Exception {
@@ -283,7 +285,7 @@ public class MessageWebSocketClient extends WebSocketClient implements WebSocket
                 // out of this method.
                 int code = Integer.parseInt(error.errorCode);
                 RemonException re = new RemonException( RemonError.wsError, code, error.reason);
-                mCommandObserver.onError(re);
+                mReceiverHandler.post(() -> mCommandObserver.onError(re));
             }
             else {
                 ResponseItem item = mResponseMap.remove(tx);
@@ -309,7 +311,12 @@ public class MessageWebSocketClient extends WebSocketClient implements WebSocket
                     // as a SessionVO rather than a generic map.
                     Type bodyType= new TypeToken<EventVO<SessionVO>>(){}.getType();
                     EventVO<SessionVO> vo = mGson.fromJson(eventString, bodyType);
-                    mCommandObserver.onSessionEvent(eventType, vo.body.payload);
+                    mReceiverHandler.post(() -> mCommandObserver.onSessionEvent(eventType, vo.body.payload));
+                    break;
+                // A room message: the payload of an event that a member sent with sendEvent.
+                case "onMessage":
+                    String payload = eventObj.getJSONObject("body").getString("payload");
+                    mReceiverHandler.post(() -> mCommandObserver.onRoomMessage(payload));
                     break;
                 // Room modified and deleted events are accepted but not forwarded.
                 case "onRoomModified":
@@ -322,7 +329,7 @@ public class MessageWebSocketClient extends WebSocketClient implements WebSocket
             ErrorVO error = mGson.fromJson(jsonString, ErrorVO.class);
             int code = Integer.parseInt(error.errorCode);
             RemonException re = new RemonException( RemonError.wsError, code, error.reason);
-            mCommandObserver.onError(re);
+            mReceiverHandler.post(() -> mCommandObserver.onError(re));
         }
 
     }

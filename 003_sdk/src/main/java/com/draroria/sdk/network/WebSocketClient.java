@@ -520,11 +520,11 @@ public class WebSocketClient implements SignalCommandObserver {
         try {
             writeAndFlush(msg);
             return true;
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            mWebSocketClientObserver.onError(new RemonException(e, RemonError.wsError, 4341, "Can't send ws message to Remon Server"));
         } catch (RemonException re) {
             mWebSocketClientObserver.onError(re);
+        } catch (Exception e) {
+            // Interrupted, or the channel closed under the write.
+            mWebSocketClientObserver.onError(new RemonException(e, RemonError.wsError, 4341, "Can't send ws message to Remon Server"));
         }
         return false;
     }

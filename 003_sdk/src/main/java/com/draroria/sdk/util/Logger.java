@@ -45,6 +45,7 @@ public class Logger {
         if (config.isUseFileLog() && fileAppender == null){
             fileAppender = new FileAppender();
             fileAppender.setLogLevel(config.getLogLevel());
+            fileAppender.setLogSetting(config);
         }
     }
 
