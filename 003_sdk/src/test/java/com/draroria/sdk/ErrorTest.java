@@ -24,12 +24,7 @@ public class ErrorTest {
 
     @After
     public void closeAll() {
-        for (RemonClient client : opened) {
-            client.close();
-        }
-        for (RemonClient client : opened) {
-            await("closed", () -> client.getRemon().getRemonContext() == null);
-        }
+        TestSupport.closeAll(opened);
     }
 
     @Test

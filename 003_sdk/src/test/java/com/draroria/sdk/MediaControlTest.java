@@ -32,12 +32,7 @@ public class MediaControlTest {
 
     @After
     public void closeAll() {
-        for (RemonClient client : opened) {
-            client.close();
-        }
-        for (RemonClient client : opened) {
-            await("closed", () -> client.getRemon().getRemonContext() == null);
-        }
+        TestSupport.closeAll(opened);
     }
 
     @Test

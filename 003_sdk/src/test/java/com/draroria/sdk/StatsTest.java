@@ -50,12 +50,7 @@ public class StatsTest {
 
     @After
     public void closeAll() {
-        for (RemonClient client : opened) {
-            client.close();
-        }
-        for (RemonClient client : opened) {
-            await("closed", () -> client.getRemon().getRemonContext() == null);
-        }
+        TestSupport.closeAll(opened);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -59,6 +60,16 @@ final class TestSupport {
         config.setSocketUrl(server().wsUrl());
         config.setLogUrl(server().logUrl());
         return config;
+    }
+
+    /** Closes every client a test opened and waits until each has let go of its session. */
+    static void closeAll(List<? extends RemonClient> opened) {
+        for (RemonClient client : opened) {
+            client.close();
+        }
+        for (RemonClient client : opened) {
+            await("closed", () -> client.getRemon().getRemonContext() == null);
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */
