@@ -20,8 +20,7 @@ class CLiveConferenceTest {
 
     @After
     fun closeAll() {
-        opened.forEach { it.close() }
-        TestSupport.await("all closed") { opened.all { it.remonState == RemonState.CLOSE } }
+        TestSupport.closeAll(opened)
     }
 
     /** A member of the room: what its conference reported. */

@@ -19,8 +19,7 @@ public class ConferenceTest {
 
     @After
     public void closeAll() {
-        for (RemonParticipant p : opened) p.close();
-        TestSupport.await("all closed", () -> opened.stream().allMatch(p -> p.getRemonState() == RemonState.CLOSE));
+        TestSupport.closeAll(opened);
     }
 
     /** A member of the room: what its conference reported. */

@@ -68,7 +68,7 @@ final class TestSupport {
             client.close();
         }
         for (RemonClient client : opened) {
-            await("closed", () -> client.getRemon().getRemonContext() == null);
+            await("closed", () -> client.getRemon() == null || client.getRemon().getRemonContext() == null);
         }
     }
 
