@@ -15,7 +15,6 @@ import static standin.server.StandInServer.str;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import io.netty.channel.Channel;
 
@@ -75,14 +74,7 @@ final class Rooms implements StandInServer.Endpoint {
     }
 
     @Override
-    public synchronized void onText(Channel ws, String text) {
-        JsonObject m;
-        try {
-            m = JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            StandInServer.LOG.fine(() -> "not a JSON object: " + text);
-            return;
-        }
+    public synchronized void onText(Channel ws, JsonObject m) {
         String command = str(m, "command");
         String tx = str(m, "tx");
         Session s = byToken.get(str(m, "sessionToken"));

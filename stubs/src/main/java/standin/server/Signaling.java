@@ -92,14 +92,7 @@ final class Signaling implements StandInServer.Endpoint {
     }
 
     @Override
-    public synchronized void onText(Channel ws, String text) {
-        JsonObject m;
-        try {
-            m = JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            StandInServer.LOG.fine(() -> "not a JSON object: " + text);
-            return;
-        }
+    public synchronized void onText(Channel ws, JsonObject m) {
         Peer p = peers.computeIfAbsent(ws, Peer::new);
         JsonObject channel = obj(m, "channel");
         String token = str(m, "token");

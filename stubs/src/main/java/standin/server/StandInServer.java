@@ -141,9 +141,9 @@ public final class StandInServer {
 
     // ---- helpers shared by Signaling and Rooms ----
 
-    /** What a WebSocket path does with its text frames. */
+    /** What a WebSocket path does with its text frames, each a JSON object. */
     interface Endpoint {
-        void onText(Channel ws, String text);
+        void onText(Channel ws, JsonObject message);
 
         void onClose(Channel ws);
     }
@@ -272,7 +272,14 @@ public final class StandInServer {
             if (frame instanceof TextWebSocketFrame) {
                 String text = ((TextWebSocketFrame) frame).text();
                 LOG.fine(() -> "recv " + ctx.channel().id().asShortText() + " " + text);
-                endpoint.onText(ctx.channel(), text);
+                JsonObject message;
+                try {
+                    message = JsonParser.parseString(text).getAsJsonObject();
+                } catch (RuntimeException e) {
+                    LOG.fine(() -> "not a JSON object: " + text);
+                    return;
+                }
+                endpoint.onText(ctx.channel(), message);
             } else if (frame instanceof CloseWebSocketFrame) {
                 handshaker.close(ctx.channel(), (CloseWebSocketFrame) frame.retain());
             } else if (frame instanceof PingWebSocketFrame) {
