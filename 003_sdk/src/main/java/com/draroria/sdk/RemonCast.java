@@ -557,6 +557,9 @@ public class RemonCast extends RemonClient {
     if (!config.isCaster
             && isUseAutoProgressbar
             && isVideoCall) {
+      // The config carries the app's context on every path; a cast made without its builder has
+      // no builder context.
+      Context context = config.context;
 
       mCallbackHandler.post(() -> {
         if (report.getRemoteFrameRate() == 0) {

@@ -2,7 +2,12 @@ package com.draroria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 
 import com.draroria.sdk.data.room.EventBodyVO;
 import com.draroria.sdk.data.room.EventVO;
@@ -16,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,21 +71,26 @@ public class RoomTest {
         return callbacks;
     }
 
-    @Test
-    public void aSecondMemberWatchesTheFirstAndSeesItsUpdates() {
-        RemonRoom a = connected();
+    /** A creates the room and B joins it; returns A's session at B once it connects. */
+    private RemonSession firstAtSecond(RemonRoom a, RemonRoom b, List<RemonSession> updated) {
         member(a, true, new ArrayList<>());
         TestSupport.await("A's channel", () -> a.me.vo.currChannel != null);
-        RemonRoom b = connected();
         List<RemonSession> completed = new ArrayList<>();
-        List<RemonSession> updated = new ArrayList<>();
         b.create(name, false, "second", () -> { }).on("onSessionCreated",
                 s -> s.on("onComplete", completed::add).on("onUpdated", updated::add));
         // Sent before B has handled its join reply: the update must still reach A's session at B.
         a.me.update();
-
         TestSupport.await("A's session at B connects", () -> completed.contains(b.getSession(a.me.vo.id)));
-        RemonSession aAtB = b.getSession(a.me.vo.id);
+        return b.getSession(a.me.vo.id);
+    }
+
+    @Test
+    public void aSecondMemberWatchesTheFirstAndSeesItsUpdates() {
+        RemonRoom a = connected();
+        RemonRoom b = connected();
+        List<RemonSession> updated = new ArrayList<>();
+        RemonSession aAtB = firstAtSecond(a, b, updated);
+
         assertEquals(RemonSession.Type.SUBSCRIBE, aAtB.type);
         assertEquals(a.me.vo.currChannel, aAtB.vo.currChannel);
         assertEquals(2, b.getSessionCount());
@@ -87,6 +98,26 @@ public class RoomTest {
         TestSupport.await("A's update at B", () -> updated.contains(aAtB));
         TestSupport.await("B at A", () -> a.getSession(b.me.vo.id) != null);
         assertEquals(RemonSession.Type.SUBSCRIBE, a.getSession(b.me.vo.id).type);
+    }
+
+    /** A viewer session past its first stat period shows its progress bar over the app and keeps running. */
+    @Test
+    public void aSubscriberSessionShowsItsProgressBarAndStillGetsEvents() {
+        TestSupport.onWifi();
+        RemonRoom a = connected();
+        RemonRoom b = connected();
+        List<RemonSession> updated = new ArrayList<>();
+        RemonSession aAtB = firstAtSecond(a, b, updated);
+
+        // The stand-in engine reports no remote frames, so the first report brings up the dialog.
+        TestSupport.await("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertSame(aAtB.config.context, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        int before = updated.size();
+        a.me.update();
+        TestSupport.await("A's update at B", () -> updated.size() > before);
+        assertEquals(RemonState.COMPLETE, aAtB.getRemonClient().getRemonState());
     }
 
     @Test

@@ -4,10 +4,7 @@ import static com.draroria.sdk.TestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,15 +33,9 @@ import java.util.stream.Collectors;
 public class StatsTest {
     private final List<RemonClient> opened = new ArrayList<>();
 
-    /** Reports reach the app only on a validated network, as a device on Wi-Fi has. */
     @Before
     public void onWifi() {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestSupport.onWifi();
     }
 
     @After
