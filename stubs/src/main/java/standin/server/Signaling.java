@@ -1,9 +1,9 @@
 /*
- * Stand-in for the SDK's signaling server (the /ws WebSocket), for tests and the example. It keeps
- * the live channels and relays what peers send: no media server sits behind it, so a cast is
- * answered by its viewers' own peer connections (the caster's offer goes to the viewer, the
- * viewer's answer back to the caster). Channels carry msType "Janus" so that the caster makes
- * the offer itself.
+ * Stand-in for the SDK's signaling server (the /ws WebSocket) and its media server, for tests and
+ * the example. It keeps the live channels. A call's two ends are relayed to each other; for a cast
+ * the stand-in is each side's peer (see Sdp): it answers the caster's offer and offers the cast's
+ * media to each viewer, and serves a conference room's shared channels. It carries no media.
+ * Channels carry msType "Janus" so that the caster makes the offer itself.
  */
 package standin.server;
 
@@ -28,7 +28,7 @@ import java.util.Set;
 /**
  * Commands read (data/Message JSON): create, join, connect, disconnect, sdp, dummySdp, ice, state,
  * message, search, simulcast, pong. Frames sent: onCreate, onConnect, onSdp, onIce, onMessage,
- * onStateChange, onDisconnectChannel, onFetch, onError, onRoomEvent.
+ * onStateChange, onDisconnectChannel, onFetch, onError, onRoomEvent, onChannelEvent.
  */
 final class Signaling implements StandInServer.Endpoint {
     /** The channel status names of data/ChannelStatus; a `state` with one of them sets the status. */
@@ -38,6 +38,8 @@ final class Signaling implements StandInServer.Endpoint {
     private final Map<Channel, Peer> peers = new HashMap<>();
     /** Live BROADCAST and P2P channels by id. Viewers live inside their cast. */
     private final Map<String, Chan> chans = new LinkedHashMap<>();
+    /** The stand-in's own side of every cast's peer connections. */
+    private final Sdp server = new Sdp();
 
     Signaling(Map<String, String> serviceByToken) {
         this.serviceByToken = serviceByToken;
@@ -49,10 +51,18 @@ final class Signaling implements StandInServer.Endpoint {
         String token;
         String serviceId = "";
         Chan chan;
-        /** Set while this peer watches chan: its own channel id, "<castId>:<suffix>". */
+        /**
+         * Set while this peer watches: its own channel id, "<castId>:<suffix>" for a viewer of chan,
+         * or the shared channel's id "<room>:sharedChannel<i>:<token>" (chan is then null).
+         */
         String viewerId;
-        /** A viewer that sent dummySdp and so waits for (or has) the caster's offer. */
+        /** The room and the member's init token of a watched shared channel. */
+        String sharedRoom;
+        String sharedToken;
+        /** A viewer that sent dummySdp and so waits for (or has) the stand-in's offer. */
         boolean asked;
+        /** The mid of the first section offered to this viewer, once the offer is sent. */
+        String offerMid;
 
         Peer(Channel ws) {
             this.ws = ws;
@@ -71,9 +81,8 @@ final class Signaling implements StandInServer.Endpoint {
         Peer caster;
         final List<Peer> callers = new ArrayList<>();
         final Map<String, Peer> viewers = new LinkedHashMap<>();
-        /** The caster's offer and candidates, kept for viewers that come later. */
-        String offer;
-        final List<String> casterIce = new ArrayList<>();
+        /** The sections of the caster's offer: the cast's media, offered to its viewers. */
+        List<Sdp.Section> media;
 
         Chan(String id, String name, String serviceId, String type) {
             this.id = id;
@@ -122,8 +131,8 @@ final class Signaling implements StandInServer.Endpoint {
                 sdp(p, body);
                 break;
             case "dummySdp":
-                // Only a viewer's request can be met (with the caster's offer). A "CASTER" request
-                // would need a media server to make an offer; there is none.
+                // A viewer asks for the stand-in's offer. A caster on a "Janus" channel offers
+                // itself and sends none.
                 if (p.viewerId != null) ask(p);
                 break;
             case "ice":
@@ -184,6 +193,17 @@ final class Signaling implements StandInServer.Endpoint {
 
     private void join(Peer p, String id) {
         Chan c = id == null ? null : chans.get(id);
+        int shared = id == null ? -1 : id.lastIndexOf(":sharedChannel");
+        if (c == null && shared > 0 && id.indexOf(':', shared + 1) > 0
+                && !members(id.substring(0, shared), p.serviceId).isEmpty()) {
+            // A room's shared channel, named by its room and the watching member's init token.
+            leave(p);
+            p.viewerId = id;
+            p.sharedRoom = id.substring(0, shared);
+            p.sharedToken = id.substring(id.indexOf(':', shared + 1) + 1);
+            send(p.ws, reply("onCreate", "200", null, json(id, p.sharedRoom, p.serviceId, "VIEWER", "WAIT")));
+            return;
+        }
         // A viewer's own id "<castId>:<suffix>" (as sent by a rejoin) names the cast before ':'.
         if (c == null && id != null && id.contains(":")) c = chans.get(id.substring(0, id.indexOf(':')));
         if (c == null || !c.type.equals("BROADCAST")) {
@@ -193,7 +213,6 @@ final class Signaling implements StandInServer.Endpoint {
         leave(p);
         p.chan = c;
         p.viewerId = c.id + ":" + newId(8);
-        p.asked = false;
         c.viewers.put(p.viewerId, p);
         send(p.ws, reply("onCreate", "200", null,
                 json(p.viewerId, c.name, c.serviceId, "VIEWER", "WAIT")));
@@ -219,38 +238,63 @@ final class Signaling implements StandInServer.Endpoint {
         }
     }
 
+    /**
+     * A call's description goes to its other end. A caster's offer is answered by the stand-in,
+     * with one candidate, and its sections become the cast's media; a viewer's answer to the
+     * stand-in's offer gets the candidate.
+     */
     private void sdp(Peer p, String body) {
         Chan c = p.chan;
-        if (c == null || body == null) return;
-        if (p == c.caster) {
-            if (isOffer(body)) {
-                c.offer = body;
-                c.casterIce.clear();
-            }
-            for (Peer v : c.viewers.values()) {
-                if (v.asked) send(v.ws, reply("onSdp", "200", body));
-            }
-        } else {
+        if (body == null || (c == null && p.viewerId == null)) return;
+        if (c != null && c.type.equals("P2P")) {
             for (Peer o : peersOf(p)) send(o.ws, reply("onSdp", "200", body));
+            return;
+        }
+        JsonObject description;
+        try {
+            description = JsonParser.parseString(body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return;
+        }
+        String type = str(description, "type");
+        String sdp = str(description, "sdp");
+        if (sdp == null) return;
+        if (p.viewerId == null && "offer".equalsIgnoreCase(type)) {
+            c.media = Sdp.parse(sdp);
+            send(p.ws, reply("onSdp", "200", server.answer(c.media).toString()));
+            if (!c.media.isEmpty()) send(p.ws, reply("onIce", "200", Sdp.candidate(c.media.get(0).mid).toString()));
+            for (Peer v : c.viewers.values()) {
+                if (v.asked && v.offerMid == null) offer(v);
+            }
+        } else if (p.viewerId != null && "answer".equalsIgnoreCase(type) && p.offerMid != null) {
+            send(p.ws, reply("onIce", "200", Sdp.candidate(p.offerMid).toString()));
         }
     }
 
-    /** A viewer asks for the caster's offer; it gets it with the caster's candidates so far. */
+    /** A viewer asks for the stand-in's offer; it gets one once there is media to offer. */
     private void ask(Peer v) {
         v.asked = true;
-        Chan c = v.chan;
-        if (c == null || c.offer == null) return;
-        send(v.ws, reply("onSdp", "200", c.offer));
-        for (String ice : c.casterIce) send(v.ws, reply("onIce", "200", ice));
+        if (v.offerMid == null) offer(v);
     }
 
+    /** Offers a shared channel's room media, or the cast's media once its caster has offered. */
+    private void offer(Peer v) {
+        List<Sdp.Section> media = v.sharedRoom != null ? Sdp.roomMedia("room") : v.chan == null ? null : v.chan.media;
+        if (media == null) return;
+        for (Sdp.Section m : media) {
+            if (m.sends()) {
+                v.offerMid = m.mid;
+                send(v.ws, reply("onSdp", "200", server.offer(media).toString()));
+                return;
+            }
+        }
+    }
+
+    /** Only a call's candidates are relayed; the stand-in needs none from a cast's peers. */
     private void ice(Peer p, String body) {
         Chan c = p.chan;
-        if (c == null || body == null) return;
-        if (p == c.caster) c.casterIce.add(body);
-        for (Peer o : peersOf(p)) {
-            if (o.viewerId == null || o.asked) send(o.ws, reply("onIce", "200", body));
-        }
+        if (c == null || body == null || !c.type.equals("P2P")) return;
+        for (Peer o : peersOf(p)) send(o.ws, reply("onIce", "200", body));
     }
 
     private void state(Peer p, String body) {
@@ -259,6 +303,24 @@ final class Signaling implements StandInServer.Endpoint {
         if (c == null || body == null || p.viewerId != null) return;
         if (STATUSES.contains(body)) c.status = body;
         for (Peer o : peersOf(p)) send(o.ws, reply("onStateChange", "200", body));
+        if (body.equals("COMPLETE") && c.room != null) speaker(c);
+    }
+
+    /**
+     * The member who came in last is the speaker: each other member of the room hears of it on
+     * each shared channel that it watches (named with its init token).
+     */
+    private void speaker(Chan c) {
+        for (Chan o : roomMates(c)) {
+            for (Peer w : peers.values()) {
+                if (c.room.equals(w.sharedRoom) && w.sharedToken.equals(o.caster.token)) {
+                    JsonObject event = reply("onChannelEvent", "200", "speaker",
+                            json(w.viewerId, w.sharedRoom, w.serviceId, "VIEWER", "COMPLETE"));
+                    event.addProperty("receiver", c.id);
+                    send(o.caster.ws, event);
+                }
+            }
+        }
     }
 
     private void message(Peer p, String code, String body, String receiver) {
@@ -293,14 +355,13 @@ final class Signaling implements StandInServer.Endpoint {
      */
     private void leave(Peer p) {
         Chan c = p.chan;
-        if (c == null) return;
         p.chan = null;
         if (p.viewerId != null) {
-            c.viewers.remove(p.viewerId);
-            p.viewerId = null;
-            p.asked = false;
+            if (c != null) c.viewers.remove(p.viewerId);
+            unwatch(p);
             return;
         }
+        if (c == null) return;
         chans.remove(c.id);
         c.status = "CLOSE";
         if (c.room != null) {
@@ -310,23 +371,25 @@ final class Signaling implements StandInServer.Endpoint {
         others.remove(p);
         for (Peer o : others) {
             o.chan = null;
-            o.viewerId = null;
-            o.asked = false;
+            unwatch(o);
             send(o.ws, reply("onDisconnectChannel", "200", c.id));
         }
     }
 
-    /**
-     * Whom a peer's sdp, ice and state go to: the other caller of a call, a viewer's caster, a
-     * caster's viewers.
-     */
+    private static void unwatch(Peer p) {
+        p.viewerId = null;
+        p.sharedRoom = null;
+        p.sharedToken = null;
+        p.asked = false;
+        p.offerMid = null;
+    }
+
+    /** Whom a peer's call sdp and ice and its state go to: the other caller, a caster's viewers. */
     private List<Peer> peersOf(Peer p) {
         List<Peer> to = new ArrayList<>();
         Chan c = p.chan;
         if (c == null) return to;
-        if (p.viewerId != null) {
-            if (c.caster != null) to.add(c.caster);
-        } else if (p == c.caster) {
+        if (p == c.caster) {
             to.addAll(c.viewers.values());
         } else {
             to.addAll(c.callers);
@@ -336,19 +399,18 @@ final class Signaling implements StandInServer.Endpoint {
     }
 
     private List<Chan> roomMates(Chan c) {
-        List<Chan> mates = new ArrayList<>();
-        for (Chan o : chans.values()) {
-            if (o != c && c.room.equals(o.room) && c.serviceId.equals(o.serviceId)) mates.add(o);
-        }
+        List<Chan> mates = members(c.room, c.serviceId);
+        mates.remove(c);
         return mates;
     }
 
-    private static boolean isOffer(String sdp) {
-        try {
-            return "offer".equalsIgnoreCase(str(JsonParser.parseString(sdp).getAsJsonObject(), "type"));
-        } catch (RuntimeException e) {
-            return false;
+    /** The member channels of a conference room. */
+    private List<Chan> members(String room, String serviceId) {
+        List<Chan> members = new ArrayList<>();
+        for (Chan o : chans.values()) {
+            if (room.equals(o.room) && serviceId.equals(o.serviceId)) members.add(o);
         }
+        return members;
     }
 
     private static JsonObject reply(String command, String code, String body) {

@@ -173,8 +173,12 @@ public class RemonSession {
             vo.currChannel = channelId;
         });
 
+        // onCreate's callback may run after this one, so the update takes the channel id itself.
         mRemonCast.onComplete(()-> {
-            if (mRemonRoom != null) mRemonRoom.updateSession(this);
+            if (mRemonRoom != null) {
+                vo.currChannel = mRemonCast.getChannelId();
+                mRemonRoom.updateSession(this);
+            }
             OnSessionEventCallback onSessionEventCallback = mEventCallbacks.get("onComplete");
             if (onSessionEventCallback != null)
                 onSessionEventCallback.onSessionEvent(this);

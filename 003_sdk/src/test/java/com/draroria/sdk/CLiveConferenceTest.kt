@@ -3,16 +3,12 @@ package com.draroria.sdk
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.UUID
 
-/**
- * The Kotlin conference and the seats against the stand-in server. A master reaches COMPLETE only
- * when someone watches its channel, so a SubscriberSeat watches it where a test needs COMPLETE.
- */
+/** The Kotlin conference and the seats against the stand-in server, which answers each caster. */
 @RunWith(RobolectricTestRunner::class)
 class CLiveConferenceTest {
     private val opened = ArrayList<RemonClient>()
@@ -23,19 +19,27 @@ class CLiveConferenceTest {
         TestSupport.closeAll(opened)
     }
 
-    /** A member of the room: what its conference reported. */
+    /** A member of the room with one shared audio and one shared video channel: what its conference reported. */
     private inner class Member {
         val conference = CLiveConference()
         lateinit var master: CLiveParticipant
         val created = ArrayList<CLiveParticipant>()
+        val shared = ArrayList<CLiveParticipant>()
         val joined = ArrayList<CLiveParticipant>()
         val left = ArrayList<CLiveParticipant>()
+        val speakers = ArrayList<CLiveConference.Speaker>()
 
         init {
-            conference.create(room, TestSupport.config()) { master = it; opened.add(it) }
+            val config = TestSupport.config()
+            config.audioSharedChannelCnt = 1
+            config.videoSharedChannelCnt = 1
+            conference.create(room, config) { master = it; opened.add(it) }
                 .created { created.add(it) }
+                .connectedSharedAudio { shared.add(it); opened.add(it) }
+                .connectedSharedVideo { shared.add(it); opened.add(it) }
                 .userJoined { joined.add(it) }
                 .userLeaved { left.add(it) }
+                .speech { speakers.add(it) }
                 .error { }
                 .close { }
         }
@@ -45,11 +49,12 @@ class CLiveConferenceTest {
         val masters = ArrayList<CLiveSeat>()
         val joined = ArrayList<String>()
         val left = ArrayList<String>()
+        val occupied = ArrayList<Pair<String, String>>()
         var closed = 0
 
         override fun onJoined(participantId: String) { joined.add(participantId) }
         override fun onLeaved(participantId: String) { left.add(participantId) }
-        override fun onSeatOccupied(seatId: String, participantId: String) {}
+        override fun onSeatOccupied(seatId: String, participantId: String) { occupied.add(seatId to participantId) }
         override fun onMasterEntered(master: CLiveSeat) { masters.add(master) }
         override fun onException(exception: RemonException) {}
         override fun onClose() { closed++ }
@@ -67,18 +72,25 @@ class CLiveConferenceTest {
         return seat
     }
 
-    private fun watch(channelId: String) = seat(SubscriberSeat(TestSupport.config(), channelId))
-
     @Test
-    fun membersJoinAndLeaveTheConference() {
+    fun membersJoinEachOtherWatchTheirSharedChannelsHearTheLaterSpeakAndLeave() {
         val a = Member()
-        watch(channelOf(a.master))
-        TestSupport.await("A created") { a.created.size == 1 }
+        TestSupport.await("A created, its shared channels complete") {
+            a.created.size == 1 && a.shared.size == 2 && a.shared.all { it.remonState == RemonState.COMPLETE }
+        }
         assertSame(a.master, a.created[0])
 
         val b = Member()
-        TestSupport.await("A sees B join") { a.joined.size == 1 }
+        TestSupport.await("each joins the other") { a.joined.size == 1 && b.joined.size == 1 }
         assertEquals(channelOf(b.master), a.joined[0].chId)
+        assertEquals(a.master.channelId, b.joined[0].chId)
+        TestSupport.await("A hears B speak on both shared channels") { a.speakers.size == 2 }
+        assertEquals(setOf(b.master.channelId), a.speakers.map { it.linkedChannelId }.toSet())
+        assertEquals(a.shared.map { it.chId }.toSet(), a.speakers.map { it.sharedChannelId }.toSet())
+        // Its own channel and a repeated join are ignored.
+        a.conference.onParticipant(CLiveConference.CONFERENCE_EVENT_TYPE_JOIN, a.master.channelId)
+        a.conference.onParticipant(CLiveConference.CONFERENCE_EVENT_TYPE_JOIN, b.master.channelId)
+        assertEquals(1, a.joined.size)
 
         b.conference.leave()
         TestSupport.await("A sees B leave") { a.left.size == 1 }
@@ -86,40 +98,24 @@ class CLiveConferenceTest {
     }
 
     @Test
-    fun aMasterSeatReportsItsEntryAndTheSeatsComingAndGoing() {
+    fun aMasterSeatEntersAloneAndReportsTheSeatsComingOccupyingAndGoing() {
         val first = Events()
         val master = seat(MasterSeat(TestSupport.config(), room, first))
-        watch(channelOf(master))
         TestSupport.await("master entered") { first.masters.size == 1 }
         assertSame(master, first.masters[0])
+        // A SubscriberSeat of the same app watches one of the master's shared channels.
+        val sharedId = "$room:${CLiveConference.CONFERENCE_SHARED_CHANNEL}0:${master.token}"
+        val watcher = seat(SubscriberSeat(TestSupport.config(), sharedId))
+        TestSupport.await("shared channel watched") { watcher.remonState == RemonState.COMPLETE }
 
         val second = Events()
         val other = seat(MasterSeat(TestSupport.config(), room, second))
         val otherId = channelOf(other)
-        TestSupport.await("the other seat joins") { otherId in first.joined }
+        TestSupport.await("the other seat joins and takes the seat") {
+            otherId in first.joined && first.occupied == listOf(sharedId to otherId)
+        }
 
         other.close()
         TestSupport.await("the other seat leaves and closes") { first.left == listOf(otherId) && second.closed == 1 }
-    }
-
-    @Test
-    fun joinsBeforeCompleteAreHeldThenOwnAndRepeatedJoinsAreIgnored() {
-        val a = Member()
-        val aId = channelOf(a.master)
-        // B's join reaches A while A still waits for a viewer; B gets one and completes.
-        val b = Member()
-        val bId = channelOf(b.master)
-        watch(bId)
-        TestSupport.await("B complete") { b.master.remonState == RemonState.COMPLETE }
-        assertTrue(a.joined.isEmpty())
-
-        // A's fetch at COMPLETE finds B (COMPLETE); the held join is not replayed.
-        watch(aId)
-        TestSupport.await("A joins B") { a.joined.size == 1 }
-        assertEquals(bId, a.joined[0].chId)
-
-        a.conference.onParticipant(CLiveConference.CONFERENCE_EVENT_TYPE_JOIN, aId)
-        a.conference.onParticipant(CLiveConference.CONFERENCE_EVENT_TYPE_JOIN, bId)
-        assertEquals(1, a.joined.size)
     }
 }

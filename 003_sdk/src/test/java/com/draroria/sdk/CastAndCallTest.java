@@ -33,35 +33,42 @@ public class CastAndCallTest {
     }
 
     @Test
-    public void casterGetsItsIdAndCompletesWhenAViewerConnects() {
+    public void casterGetsItsIdAndCompletesAlone() {
         List<String> caster = new CopyOnWriteArrayList<>();
         String id = liveCast(caster, "cast-" + UUID.randomUUID()).getId();
 
-        cast(new CopyOnWriteArrayList<>()).join(id);
-
-        await("caster complete", () -> caster.contains("complete"));
-        assertEquals(List.of("create " + id, "complete"), caster);
+        await("caster complete", () -> caster.size() == 2);
+        // onCreate takes two posts to the main thread, onComplete one: either may run first here.
+        assertEquals(Set.of("create " + id, "complete"), Set.copyOf(caster));
     }
 
     @Test
-    public void viewerJoinsCompletesAndItsMediaManagerHoldsTheCastersStream() {
+    public void twoViewersJoinCompleteAndEachMediaManagerHoldsTheCastersStream() {
         String id = liveCast(new CopyOnWriteArrayList<>(), "cast-" + UUID.randomUUID()).getId();
-        List<String> viewerLog = new CopyOnWriteArrayList<>();
-        RemonCast viewer = cast(viewerLog);
-        List<MediaStream> streams = remoteStreams(viewer);
+        List<String> firstLog = new CopyOnWriteArrayList<>();
+        List<String> secondLog = new CopyOnWriteArrayList<>();
+        RemonCast first = cast(firstLog);
+        RemonCast second = cast(secondLog);
+        List<MediaStream> firstStreams = remoteStreams(first);
+        List<MediaStream> secondStreams = remoteStreams(second);
 
-        viewer.join(id);
+        first.join(id);
+        await("first viewer complete", () -> firstLog.size() == 2 && !firstStreams.isEmpty());
+        second.join(id);
 
-        await("viewer joined and complete", () -> viewerLog.size() == 2 && !streams.isEmpty());
+        await("second viewer complete", () -> secondLog.size() == 2 && !secondStreams.isEmpty());
         // onJoin takes two posts to the main thread, onComplete one from the peer connection's
         // thread: the test's paused looper may run them in either order.
-        assertEquals(Set.of("join", "complete"), Set.copyOf(viewerLog));
-        MediaStream stream = streams.get(0);
-        assertEquals(1, stream.audioTracks.size());
-        assertEquals(1, stream.videoTracks.size());
+        assertEquals(Set.of("join", "complete"), Set.copyOf(firstLog));
+        assertEquals(Set.of("join", "complete"), Set.copyOf(secondLog));
+        assertEquals(RemonState.COMPLETE, first.getRemon().getRemonContext().getState());
+        for (MediaStream stream : List.of(firstStreams.get(0), secondStreams.get(0))) {
+            assertEquals(1, stream.audioTracks.size());
+            assertEquals(1, stream.videoTracks.size());
+        }
         // The media manager keeps the stream's tracks: turning remote video off reaches this track.
-        viewer.setRemoteVideoEnabled(false);
-        await("remote video off", () -> !stream.videoTracks.get(0).enabled());
+        first.setRemoteVideoEnabled(false);
+        await("remote video off", () -> !firstStreams.get(0).videoTracks.get(0).enabled());
     }
 
     @Test

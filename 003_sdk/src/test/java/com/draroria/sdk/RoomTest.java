@@ -2,10 +2,8 @@ package com.draroria.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContextWrapper;
 
@@ -64,39 +62,29 @@ public class RoomTest {
     }
 
     /** Connects, creates (exclusive) or joins the room and waits for its own session. */
-    private RemonRoom.RoomCallbacks member(RemonRoom room, boolean create, List<RemonSession> created) {
+    private RemonRoom.RoomCallbacks member(RemonRoom room, boolean create, RemonRoom.OnRoomEventCallback onCreated) {
         RemonRoom.RoomCallbacks callbacks = room.create(name, create, create ? "first" : "second", () -> { })
-                .on("onSessionCreated", created::add).error(roomErrors::add);
+                .on("onSessionCreated", onCreated).error(roomErrors::add);
         TestSupport.await("own session", () -> room.me != null);
         return callbacks;
     }
 
-    /** A creates the room and B joins it; returns A's session at B once it connects. */
-    private RemonSession firstAtSecond(RemonRoom a, RemonRoom b, List<RemonSession> updated) {
-        member(a, true, new ArrayList<>());
-        TestSupport.await("A's channel", () -> a.me.vo.currChannel != null);
-        List<RemonSession> completed = new ArrayList<>();
-        b.create(name, false, "second", () -> { }).on("onSessionCreated",
-                s -> s.on("onComplete", completed::add).on("onUpdated", updated::add));
-        // Sent before B has handled its join reply: the update must still reach A's session at B.
-        a.me.update();
-        TestSupport.await("A's session at B connects", () -> completed.contains(b.getSession(a.me.vo.id)));
-        return b.getSession(a.me.vo.id);
-    }
-
     @Test
-    public void aSecondMemberWatchesTheFirstAndSeesItsUpdates() {
+    public void membersWatchEachOthersCasts() {
         RemonRoom a = connected();
+        List<RemonSession> atA = new ArrayList<>();
+        member(a, true, s -> s.on("onComplete", atA::add));
         RemonRoom b = connected();
-        List<RemonSession> updated = new ArrayList<>();
-        RemonSession aAtB = firstAtSecond(a, b, updated);
+        List<RemonSession> atB = new ArrayList<>();
+        member(b, false, s -> s.on("onComplete", atB::add));
 
+        TestSupport.await("A's session at B connects", () -> atB.contains(b.getSession(a.me.vo.id)));
+        RemonSession aAtB = b.getSession(a.me.vo.id);
         assertEquals(RemonSession.Type.SUBSCRIBE, aAtB.type);
         assertEquals(a.me.vo.currChannel, aAtB.vo.currChannel);
         assertEquals(2, b.getSessionCount());
-        // A's cast completes with B watching, and A tells the room.
-        TestSupport.await("A's update at B", () -> updated.contains(aAtB));
-        TestSupport.await("B at A", () -> a.getSession(b.me.vo.id) != null);
+        // B's cast completes and B tells the room: A's session of B then connects.
+        TestSupport.await("B's session at A connects", () -> atA.contains(a.getSession(b.me.vo.id)));
         assertEquals(RemonSession.Type.SUBSCRIBE, a.getSession(b.me.vo.id).type);
     }
 
@@ -105,15 +93,18 @@ public class RoomTest {
     public void aSubscriberSessionShowsItsProgressBarAndStillGetsEvents() {
         TestSupport.onWifi();
         RemonRoom a = connected();
+        member(a, true, s -> { });
         RemonRoom b = connected();
+        List<RemonSession> completed = new ArrayList<>();
         List<RemonSession> updated = new ArrayList<>();
-        RemonSession aAtB = firstAtSecond(a, b, updated);
+        member(b, false, s -> s.on("onComplete", completed::add).on("onUpdated", updated::add));
+        TestSupport.await("A's session at B connects", () -> completed.contains(b.getSession(a.me.vo.id)));
+        RemonSession aAtB = b.getSession(a.me.vo.id);
 
         // The stand-in engine reports no remote frames, so the first report brings up the dialog.
-        TestSupport.await("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertSame(aAtB.config.context, ((ContextWrapper) dialog.getContext()).getBaseContext());
+        TestSupport.await("progress dialog over B's activity", () -> ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
+                        && ((ContextWrapper) d.getContext()).getBaseContext() == aAtB.config.context));
         int before = updated.size();
         a.me.update();
         TestSupport.await("A's update at B", () -> updated.size() > before);
@@ -124,9 +115,9 @@ public class RoomTest {
     public void aLeaveIsSeenByTheOthers() {
         RemonRoom a = connected();
         List<RemonSession> deleted = new ArrayList<>();
-        member(a, true, new ArrayList<>()).on("onSessionDeleted", deleted::add);
+        member(a, true, s -> { }).on("onSessionDeleted", deleted::add);
         RemonRoom b = connected();
-        member(b, false, new ArrayList<>());
+        member(b, false, s -> { });
         String bId = b.me.vo.id;
         TestSupport.await("B at A", () -> a.getSession(bId) != null);
 
@@ -143,9 +134,9 @@ public class RoomTest {
     public void aClosedMemberLeavesTheRoomWithoutAnError() {
         RemonRoom a = connected();
         List<RemonSession> deleted = new ArrayList<>();
-        member(a, true, new ArrayList<>()).on("onSessionDeleted", deleted::add);
+        member(a, true, s -> { }).on("onSessionDeleted", deleted::add);
         RemonRoom b = connected();
-        member(b, false, new ArrayList<>());
+        member(b, false, s -> { });
         TestSupport.await("B at A", () -> a.getSessionCount() == 2);
 
         b.close();
@@ -159,7 +150,7 @@ public class RoomTest {
     @Test
     public void fetchRoomsListsTheRoomWithItsSessions() {
         RemonRoom a = connected();
-        member(a, true, new ArrayList<>());
+        member(a, true, s -> { });
         RemonRoom b = connected();
         FetchRoomsVO.Response[] list = {null};
 
@@ -176,7 +167,7 @@ public class RoomTest {
     public void roomMessagesReachTheMessageCallback() throws Exception {
         RemonRoom a = connected();
         List<String> messages = new ArrayList<>();
-        member(a, true, new ArrayList<>()).message(messages::add);
+        member(a, true, s -> { }).message(messages::add);
         // A member that is not an SDK client sends one with sendEvent.
         BlockingQueue<String> frames = new LinkedBlockingQueue<>();
         WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder().url(TestSupport.server().roomUrl()).build(),
