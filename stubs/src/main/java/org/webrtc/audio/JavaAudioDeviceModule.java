@@ -64,34 +64,8 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         }
     }
 
+    /** Named by the samples callback; the stand-in records no audio, so it hands none on. */
     public static class AudioSamples {
-        private final int audioFormat;
-        private final int channelCount;
-        private final int sampleRate;
-        private final byte[] data;
-
-        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
-            this.channelCount = channelCount;
-            this.sampleRate = sampleRate;
-            this.data = data;
-        }
-
-        public int getAudioFormat() {
-            return audioFormat;
-        }
-
-        public int getChannelCount() {
-            return channelCount;
-        }
-
-        public int getSampleRate() {
-            return sampleRate;
-        }
-
-        public byte[] getData() {
-            return data;
-        }
     }
 
     public interface SamplesReadyCallback {

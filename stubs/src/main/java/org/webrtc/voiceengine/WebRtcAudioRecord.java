@@ -12,34 +12,8 @@ public class WebRtcAudioRecord {
         void onWebRtcAudioRecordError(String errorMessage);
     }
 
+    /** Named by the samples callback; the stand-in records no audio, so it hands none on. */
     public static class AudioSamples {
-        private final int audioFormat;
-        private final int channelCount;
-        private final int sampleRate;
-        private final byte[] data;
-
-        private AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
-            this.channelCount = channelCount;
-            this.sampleRate = sampleRate;
-            this.data = data;
-        }
-
-        public int getAudioFormat() {
-            return audioFormat;
-        }
-
-        public int getChannelCount() {
-            return channelCount;
-        }
-
-        public int getSampleRate() {
-            return sampleRate;
-        }
-
-        public byte[] getData() {
-            return data;
-        }
     }
 
     public interface WebRtcAudioRecordSamplesReadyCallback {
