@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -134,8 +136,8 @@ public class RemonCast {
     }
 
     /**
-     * A RemonException from the constructor is only printed and leaves remon as it was. If remon
-     * is still null, the guarded methods return early through isNull().
+     * A RemonException from the constructor is printed, passed to onError and leaves remon as it
+     * was. If remon is still null, the guarded methods return early through isNull().
      */
     private void initRemon(Config config) {
         try {
@@ -202,7 +204,7 @@ public class RemonCast {
                     // The log is sent whether or not an error listener is registered, and only
                     // after that listener has run.
                     RestServiceHandler restServiceHandler = new RestServiceHandler(remon.getRemonContext());
-                    remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
+                    remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
                     remon.getRemonContext().getKafkaLog().setLog(exception.getRemonErrorLog());
                     remon.getRemonContext().getKafkaLog().setErrorCode(errorCode + "");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
@@ -237,9 +239,10 @@ public class RemonCast {
 
                         // Only viewers get stall handling, and only in video calls, so a
                         // broadcaster's stream is never stepped down here. Dialogs and toasts must
-                        // be created on the UI thread, hence runOnUiThread.
+                        // be created on the UI thread, hence the main-looper post, which serves
+                        // any context.
                         if(!isBroadCaster && isUseAutoProgressbar == true) {
-                            ((Activity) context).runOnUiThread(() -> {
+                            new Handler(Looper.getMainLooper()).post(() -> {
                                 if(isVideoCall == true) {
                                     // A report with zero remote frame rate counts as a stall. Each
                                     // stall steps the level down once, so from HIGH it takes three
@@ -282,14 +285,15 @@ public class RemonCast {
                                     } else {
                                         if(progressbar != null) {
                                             progressbar.dismissProgress();
+                                            progressbar = null;
                                         }
                                     }
                                 }
                             });
                         }
 
-                        // Only an Activity can post the text to the UI thread, so other contexts
-                        // skip the overlay.
+                        // The text is posted through the Activity, so other contexts skip the
+                        // overlay.
                         if (context instanceof Activity && tvStatView != null) {
                             String infoViaInstanceOf = "Remon State        : " + statReport.getCtx().getState() +
                                     "\nLocal_FrameHeight  : " + statReport.getLocalFrameHeight() +
@@ -360,6 +364,9 @@ public class RemonCast {
             });
         } catch (RemonException e) {
             e.printStackTrace();
+            if(onError != null) {
+                onError.onError(e);
+            }
         }
     }
 
@@ -371,8 +378,8 @@ public class RemonCast {
         this.config = new Config();
 
         // -2 is the builder's "not set" value. With an Activity context, create() has already
-        // replaced it with STREAM_MUSIC.
-        if(this.streamType != -2) {
+        // replaced it with STREAM_MUSIC; other contexts take no volume control stream.
+        if(this.streamType != -2 && context instanceof Activity) {
             this.config.setVolumeControlStream((Activity)context, this.streamType);
         }
 

@@ -184,11 +184,13 @@ public class Remon {
         recon.setPeerConnectionManager(this.pcMgr);
 
         // Factory creation runs on the single-threaded executor, off the caller's thread, and only
-        // after the setup above; repeated init calls run their tasks in submission order.
+        // after the setup above; repeated init calls run their tasks in submission order, each on
+        // the manager its own call made.
+        final PeerConnectionManager taskPcMgr = this.pcMgr;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                pcMgr.createPeerConnectionFactory();
+                taskPcMgr.createPeerConnectionFactory();
                 Logger.i(TAG, "Create PeerConnectionFactory");
             }
         });
@@ -274,10 +276,11 @@ public class Remon {
         Logger.i(TAG, "peerConnectionManager creating is completed");
         recon.setPeerConnectionManager(this.pcMgr);
 
+        final PeerConnectionManager taskPcMgr = this.pcMgr;
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                pcMgr.createPeerConnectionFactory();
+                taskPcMgr.createPeerConnectionFactory();
                 Logger.i(TAG, "Create PeerConnectionFactory");
             }
         });
@@ -600,14 +603,12 @@ public class Remon {
             return;
         }
 
-        if (recon.getWebSocketClient() == null) {
-            return;
-        }
-
         // The flag is set before the disconnect, so it is already visible while the channel is
-        // torn down.
+        // torn down. Without a web socket client there is no channel to leave.
         recon.isClosing = true;
-        recon.getWebSocketClient().disconnectionChannel();
+        if (recon.getWebSocketClient() != null) {
+            recon.getWebSocketClient().disconnectionChannel();
+        }
 
         // Teardown order is peer connection, then media, then context; each reference is cleared
         // so a repeated close returns early.
@@ -636,7 +637,7 @@ public class Remon {
             mRemonVolume++;
         }
 
-        if (this.pcMgr.getPcClient() == null) {
+        if (this.pcMgr == null || this.pcMgr.getPcClient() == null) {
             return;
         }
 
@@ -652,7 +653,7 @@ public class Remon {
             mRemonVolume--;
         }
 
-        if (this.pcMgr.getPcClient() == null) {
+        if (this.pcMgr == null || this.pcMgr.getPcClient() == null) {
             return;
         }
         float tempVolume = ((float) mRemonVolume / (float) mMaxVolume);

@@ -79,6 +79,8 @@ class CLiveConference() {
             it.value.close()
         }
         participants.clear()
+        // The master of an earlier create() is closed too; createSender replaces it.
+        me?.close()
     }
 
     private val temporalJoinList: MutableList<String> = LinkedList<String>()

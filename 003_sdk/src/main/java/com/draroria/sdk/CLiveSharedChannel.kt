@@ -98,8 +98,12 @@ class CLiveSharedChannel(
                 }
             } catch (e:TimeoutCancellationException) {
                 // Each timeout spends one retry, so starting from 3, at most three reconnects
-                // follow the first join.
-                reconnect()
+                // follow the first join; after that the conference gets connectionTimeout.
+                if (retryCount > 0) {
+                    reconnect()
+                } else {
+                    conference.onError(RemonException(RemonError.connectionTimeout, 10101, "connection error!"))
+                }
             }
         }
     }

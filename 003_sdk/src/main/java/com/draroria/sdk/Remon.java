@@ -44,6 +44,8 @@ public class Remon {
 
     public Remon(Context context, Config config, RemonObserver observer) throws RemonException {
         this.validateInitParameter(context, config, observer);
+        // Without a context or config there is nothing to build; the observer has the error.
+        if (context == null || config == null) return;
         this.createObjects(context, config);
         this.init(observer);
     }
@@ -147,7 +149,8 @@ public class Remon {
 
     // Rules: context and config must be non-null (4100), key 3 to 100 chars, service id 2 to 100
     // chars (4101 if too short or null, 4100 if over 100). With no observer the error is thrown.
-    // With an observer it goes to onError and this returns normally, so construction carries on.
+    // With an observer it goes to onError and this returns normally, so construction carries on,
+    // unless the context or config is missing.
     private void validateInitParameter(Context context, Config config, RemonObserver observer) throws RemonException {
         Logger.d(TAG, "validateInitParameter");
 

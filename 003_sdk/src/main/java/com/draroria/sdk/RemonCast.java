@@ -582,6 +582,7 @@ public class RemonCast extends RemonClient {
           // up here.
           if (progressbar != null) {
             progressbar.dismissProgress();
+            progressbar = null;
           }
         }
       });

@@ -585,8 +585,11 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
     @Override
     public void onCreateChannel(Channel channel) {}
 
+    // The joining end of a call takes the same steps as the end that created the channel.
     @Override
-    public void onConnectChannel(Channel channel) {}
+    public void onConnectChannel(Channel channel) {
+        onCreateChannel(channel);
+    }
 
     @Override
     public void onAddLocalStream(MediaStream stream) {}

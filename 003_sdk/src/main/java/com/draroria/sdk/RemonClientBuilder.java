@@ -304,6 +304,7 @@ public abstract class RemonClientBuilder<T extends RemonClientBuilder<T>> extend
         .key(remonClient.key)
         .restUrl(remonClient.restUrl)
         .wssUrl(remonClient.wssUrl)
+        .logUrl(remonClient.logUrl)
         .videoWidth(remonClient.videoWidth)
         .videoHeight(remonClient.videoHeight)
         .videoFps(remonClient.videoFps)

@@ -40,7 +40,7 @@ public class RemonConference {
         mDefaultConfig = config;
 
         Logger.initialize(mDefaultConfig);
-        // Closes and drops only the subscribers from an earlier call; me is replaced by
+        // Closes and drops the subscribers and the sender of an earlier call; me is replaced by
         // createSender below.
         initRoom();
 
@@ -70,6 +70,9 @@ public class RemonConference {
             participant.close();
         }
         participants.clear();
+        if (me != null) {
+            me.close();
+        }
     }
 
     private void closeRoom() {

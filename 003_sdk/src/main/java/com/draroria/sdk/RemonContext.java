@@ -58,7 +58,7 @@ public class RemonContext {
     private List<FractionLost> mVideoFractionLost;
     boolean isMaster = false;
     boolean isClosing = false;
-    private String mRoomUrl, mRoomId;
+    private String mRoomUrl, mRoomId, mMsUrl;
     private SessionDescription mSessionDescription;
     private Channel mChannel = null;
 
@@ -381,6 +381,14 @@ public class RemonContext {
 
     public String getRoomid() {
         return mRoomId;
+    }
+
+    public String getMsurl() {
+        return mMsUrl;
+    }
+
+    public void setMsurl(String msurl) {
+        mMsUrl = msurl;
     }
 
     public void setRoomid(String roomid) {

@@ -32,7 +32,7 @@ public class RemonFactory {
 
     /**
      * Creation and init are posted to the main looper, so this returns before the Remon exists. A
-     * RemonException raised there is only printed.
+     * RemonException raised there goes to the observer's onError, and init is skipped.
      */
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer) {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -44,8 +44,11 @@ public class RemonFactory {
                     r = RemonFactory.this.createRemon(ctx, config);
                 }catch (RemonException e) {
                     e.printStackTrace();
+                    if (observer != null) observer.onError(e);
                 }
-                r.init(observer);
+                if (r != null) {
+                    r.init(observer);
+                }
             }
         });
     }

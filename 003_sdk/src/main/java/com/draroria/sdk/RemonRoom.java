@@ -106,7 +106,7 @@ public class RemonRoom {
             mWebSocketClient.close();
             mWebSocketClient = null;
         }
-        mRemonRoomStatus = RoomStatus.INIT;
+        mRemonRoomStatus = RoomStatus.CLOSE;
     }
 
     /**
@@ -386,7 +386,7 @@ public class RemonRoom {
         public void onDisconnectSocket() {
             Logger.i(TAG, "WebSocketClient : disconnected channel");
             // An open or joined room reconnects. INIT reports an error, and CLOSE stays silent, as
-            // does the socket that close() dropped (posted after close() reset INIT).
+            // does the socket that close() dropped.
             if (mRemonRoomStatus == RoomStatus.CONNECTED || mRemonRoomStatus == RoomStatus.JOIN) {
                 if (mWebSocketClient != null) {
                     mWebSocketClient.doConnect();

@@ -31,8 +31,8 @@ public class RemonSingleFactory {
     }
 
     /**
-     * Creation runs later on the main thread. A RemonException raised there is printed, not thrown
-     * to this caller.
+     * Creation runs later on the main thread. A RemonException raised there goes to the observer's
+     * onError, not to this caller, and init is skipped.
      */
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer)
             throws RemonException {
@@ -46,8 +46,11 @@ public class RemonSingleFactory {
                     if(r == null) throw new RemonException(RemonErrorCode.initError, "Can't make remon object");
                 } catch (RemonException e) {
                     e.printStackTrace();
+                    if (observer != null) observer.onError(e);
                 }
-                r.init(observer);
+                if (r != null) {
+                    r.init(observer);
+                }
             }
         });
     }

@@ -11,11 +11,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The Java conference: members of one room against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenceTest {
-    private final List<RemonParticipant> opened = new ArrayList<>();
+    private final List<RemonParticipant> opened = new CopyOnWriteArrayList<>();
 
     @After
     public void closeAll() {
@@ -73,5 +74,11 @@ public class ConferenceTest {
         assertEquals(a.conference.me.id, b.joined.get(0).id);
         TestSupport.await("B's view of A connects", () -> b.connected.size() == 1);
         assertEquals(1, b.joined.size());
+
+        // Creating again closes the sender of the first create.
+        RemonParticipant first = b.conference.me;
+        b.conference.create(room, TestSupport.config(), opened::add);
+        TestSupport.await("B's first sender closed, its room made again", () ->
+                first.getRemonState() == RemonState.CLOSE && b.created.size() == 2);
     }
 }

@@ -68,6 +68,9 @@ public class FactoryTest {
         b.connectChannel(id);
         TestSupport.await("both COMPLETE", () ->
                 a.getState() == RemonState.COMPLETE && b.getState() == RemonState.COMPLETE);
+        // The second end joined the channel the first one made.
+        assertEquals(id, second.connected.getId());
+        assertNull(second.created);
         a.sendMessage("hello");
         TestSupport.await("onMessage", () -> second.messages.contains("hello"));
         a.close();
@@ -138,8 +141,11 @@ public class FactoryTest {
         longId.setServiceId(new String(new char[101]).replace('\0', 's'));
 
         remons.add(new Remon(longId.getContext(), longId, remonRec));
+        Rec noContext = new Rec();
+        new Remon(null, TestSupport.config(), noContext);
 
         assertEquals(4100, remonRec.errors.get(0).getErrorCode());
+        assertEquals(4100, noContext.errors.get(0).getErrorCode());
         TestSupport.await("factory onError", () -> !factoryRec.errors.isEmpty());
         assertEquals(4101, factoryRec.errors.get(0).getErrorCode());
         assertNull(factoryRec.token);
@@ -185,6 +191,7 @@ public class FactoryTest {
     static class Rec implements RemonObserver {
         volatile String token;
         volatile Channel created;
+        volatile Channel connected;
         volatile List<Channel> found;
         final List<MediaStream> remoteStreams = new CopyOnWriteArrayList<>();
         final List<String> messages = new CopyOnWriteArrayList<>();
@@ -192,7 +199,7 @@ public class FactoryTest {
         final List<RemonException> errors = new CopyOnWriteArrayList<>();
 
         @Override public void onInit(String client) { token = client; }
-        @Override public void onConnectChannel(Channel channel) { created = channel; }
+        @Override public void onConnectChannel(Channel channel) { connected = channel; }
         @Override public void onCreateChannel(Channel channel) { created = channel; }
         @Override public void onAddLocalStream(MediaStream stream) { }
         @Override public void onAddRemoteStream(MediaStream stream) { remoteStreams.add(stream); }

@@ -63,5 +63,11 @@ public class LoggerTest {
         assertTrue(ShadowLog.getLogsForTag("LoggerTest").stream().anyMatch(l -> l.msg.equals(warn) && l.type == Log.WARN));
         assertTrue(Logger.sLogArrList.contains("LoggerTest : " + info));
         assertFalse(Logger.sLogArrList.contains("LoggerTest : " + warn));
+        // The list keeps a bounded number of the newest lines.
+        for (int i = 0; i <= 5000; i++) {
+            Logger.v("LoggerTest", "line " + i);
+        }
+        assertTrue(Logger.sLogArrList.size() <= 5000);
+        assertTrue(Logger.sLogArrList.contains("LoggerTest : line 5000"));
     }
 }

@@ -5,8 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.media.AudioManager;
 
 import com.draroria.sdk.core.PeerConnectionMediaManager;
@@ -15,6 +21,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.webrtc.AudioTrack;
 import org.webrtc.MediaStream;
 
@@ -113,6 +122,29 @@ public class MediaControlTest {
         a.volumeDown();
 
         assertEquals(0, Remon.gRemonVolume);
+    }
+
+    @Test
+    public void aDeviceWithoutBluetoothStartsASessionAndHeadsetListenersEndWithIt() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        RemonCall plain = call(new CopyOnWriteArrayList<>(), TestSupport.activity());
+        await("init without Bluetooth", plain::isInitComplete);
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, Shadow.newInstanceOf(BluetoothHeadset.class));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        Activity activity = TestSupport.activity();
+        shadowOf(activity.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
+        RemonCall a = call(new CopyOnWriteArrayList<>(), activity);
+        await("init", a::isInitComplete);
+        Intent headset = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(headset));
+
+        a.close();
+        await("closed", () -> a.getRemon().getRemonContext() == null);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(headset));
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.A2DP));
     }
 
     private RemonCall call(List<String> log, Activity activity) {

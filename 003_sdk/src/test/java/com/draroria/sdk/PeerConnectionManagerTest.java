@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.draroria.sdk.core.MungeSdpForSimulcasting;
 import com.draroria.sdk.core.PeerConnectionManager;
 import com.draroria.sdk.core.PeerConnectionMediaManager;
 import com.draroria.sdk.data.AudioType;
@@ -20,6 +21,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.webrtc.CameraEnumerator;
+import org.webrtc.CameraVideoCapturer;
 import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
@@ -91,8 +94,11 @@ public class PeerConnectionManagerTest {
         String limited = offer.replace("a=mid:audio\r\n", "a=mid:audio\r\nb=AS:32\r\n")
                 .replace("a=rtcp-mux\r\n", "a=rtcp-mux\r\nb=AS:48\r\n");
 
-        // JSON text carrying the SDP's line breaks as they are.
-        callee.pcm.setRemoteDescription("{\"type\":\"offer\",\"sdp\":\"" + limited + "\"}");
+        // JSON text as the signaling carries it, the SDP's line breaks escaped.
+        JsonObject json = new JsonObject();
+        json.addProperty("type", "offer");
+        json.addProperty("sdp", limited);
+        callee.pcm.setRemoteDescription(json.toString());
 
         TestSupport.await("remote offer set", () -> callee.remoteDescription() != null);
         String remote = callee.remoteDescription().description;
@@ -115,6 +121,8 @@ public class PeerConnectionManagerTest {
         TestSupport.await("remote offer set", () -> callee.remoteDescription() != null);
         assertTrue(callee.remoteDescription().description.contains("a=mid:video\r\nb=AS:900\r\n"));
         assertFalse(caller.socket.sdps.get(0).description.contains("a=ssrc-group:SIM"));
+        // The capture format of the local video can change once it exists.
+        callee.ctx.getMediaManager().changeCaptureFormat(320, 240, 15);
     }
 
     @Test
@@ -127,9 +135,31 @@ public class PeerConnectionManagerTest {
 
         TestSupport.await("offer sent", () -> !caster.socket.sdps.isEmpty());
         String offer = caster.socket.sdps.get(0).description;
-        assertTrue(offer, offer.contains("a=ssrc-group:SIM "));
+        assertTrue(offer, offer.matches("(?s).*a=ssrc-group:SIM \\d+ \\d+ \\d+\r\n.*"));
         assertEquals(3, offer.split("a=ssrc-group:FID ", -1).length - 1);
         assertEquals(offer, caster.localDescription().description);
+
+        // A video section with no FID group: every layer keeps the cname of its first a=ssrc line.
+        String plain = "v=0\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\n"
+                + "a=ssrc:11 cname:cn\r\na=ssrc:11 msid:s v\r\n";
+        String munged = new MungeSdpForSimulcasting().MungeSdpForSimulcasting(plain);
+        assertEquals(munged, 6, munged.split(" cname:cn\r\n", -1).length - 1);
+    }
+
+    @Test
+    public void aCameraSourceWithNoDevicesGivesNoCapturer() throws Exception {
+        Config config = TestSupport.config();
+        config.setFirstFrontFacing(false);
+        config.setVideoCapturerCreator(() -> new CameraEnumerator() {
+            @Override public String[] getDeviceNames() { return new String[0]; }
+            @Override public boolean isFrontFacing(String deviceName) { return false; }
+            @Override public boolean isBackFacing(String deviceName) { return true; }
+            @Override public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler handler) { return null; }
+        });
+
+        Session session = session(config);
+
+        assertNull(session.ctx.getMediaManager().createVideoCapturer());
     }
 
     @Test

@@ -70,6 +70,8 @@ public class StatsTest {
         assertEquals(5, health.get("rating").getAsInt());
         a.enableStatView(false, remoteLayout);
         assertEquals(0, remoteLayout.getChildCount());
+        // A call made from this one's builder logs to the same endpoint.
+        assertEquals(TestSupport.server().logUrl(), open(a.toBuilder().build()).logUrl);
     }
 
     @Test

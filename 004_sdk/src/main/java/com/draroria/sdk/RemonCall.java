@@ -252,9 +252,9 @@ public class RemonCall {
 
                     //이슈코드 전송
                     RestServiceHandler handler = new RestServiceHandler(remon.getRemonContext());
-                    // The log carries the state last seen by onStateChange and is sent after the
-                    // user's onError has returned.
-                    remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
+                    // The log carries the state last seen by onStateChange (null before any) and
+                    // is sent after the user's onError has returned.
+                    remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
                     remon.getRemonContext().getKafkaLog().setLog(ex.getRemonErrorLog());
                     remon.getRemonContext().getKafkaLog().setErrorCode(code +"");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
@@ -340,6 +340,7 @@ public class RemonCall {
             });
         } catch (RemonException e) {
             e.printStackTrace();
+            if(onError != null) onError.onError(e);
         }
     }
 
@@ -351,10 +352,10 @@ public class RemonCall {
         // Each call replaces the stored config with a fresh one built from the current fields, so
         // earlier changes made to the old Config object are dropped.
         config = new Config();
-        // Any value other than -2 casts context to Activity, so a non-Activity context reaches
-        // this point only with -2. The builder default is STREAM_MUSIC, so -2 must be set
-        // explicitly to skip this step.
-        if(streamType != -2) {
+        // The volume stream is applied only for an Activity context and a value other than -2.
+        // The builder default is STREAM_MUSIC, so with an Activity -2 must be set explicitly to
+        // skip this step.
+        if(streamType != -2 && context instanceof Activity) {
             config.setVolumeControlStream((Activity) context, streamType);
         }
         config.setLocalView(localView);
@@ -729,8 +730,8 @@ public class RemonCall {
     private static String defaultLogFilePath() { return "remon.trace.log"; }
 
     /**
-     * Because this default is not -2, getBuildedConfig applies a volume stream unless
-     * streamType(-2) is set.
+     * Because this default is not -2, getBuildedConfig applies a volume stream for an Activity
+     * context unless streamType(-2) is set.
      */
     private static int defaultStreamType(){ return AudioManager.STREAM_MUSIC; }
 

@@ -238,7 +238,8 @@ public class RemonCast {
     private void initRemon(Config config) {
         try {
             // Each call builds a new Remon and a new observer. If the constructor throws
-            // RemonException, the exception is only printed and remon keeps its previous value.
+            // RemonException, the exception is printed and passed to onError, and remon keeps its
+            // previous value.
             remon = new Remon(context, config, new RemonObserver() {
                 @Override
                 public void onStateChange(RemonState state) {
@@ -299,9 +300,9 @@ public class RemonCast {
                     // After the user callback, the error is also sent through RestServiceHandler.
                     // It carries the state last recorded by onStateChange, the rebuilt exception's
                     // log, the mapped code as a string and level "error". This requires remon to
-                    // be set and at least one state change to have arrived.
+                    // be set; before any state change the state is sent as null.
                     RestServiceHandler restServiceHandler = new RestServiceHandler(remon.getRemonContext());
-                    remon.getRemonContext().getKafkaLog().setStatus(remonState.state);
+                    remon.getRemonContext().getKafkaLog().setStatus(remonState == null ? null : remonState.state);
                     remon.getRemonContext().getKafkaLog().setLog(exception.getRemonErrorLog());
                     remon.getRemonContext().getKafkaLog().setErrorCode(errorCode + "");
                     remon.getRemonContext().getKafkaLog().setLogLevel("error");
@@ -333,9 +334,9 @@ public class RemonCast {
 
                         // Only a viewer (the last call was join, not create) steps simulcast
                         // quality down; a caster only gets the stat callback and stat text. The
-                        // posted lambda casts context to Activity, so this path requires an
-                        // Activity context.
-                        if (!isCreate) {
+                        // lambda is posted through the Activity, so, like the stat text below,
+                        // other contexts skip this path.
+                        if (!isCreate && context instanceof Activity) {
                             ((Activity) context).runOnUiThread(() -> {
                                 // Simulcast
                                 if (isVideoCall) {
@@ -443,6 +444,9 @@ public class RemonCast {
             });
         } catch (RemonException e) {
             e.printStackTrace();
+            if (onError != null) {
+                onError.onError(e);
+            }
         }
     }
 
@@ -452,7 +456,7 @@ public class RemonCast {
         config = new Config();
 
         // StreamType 설정
-        if(this.streamType != defaultStreamType()){
+        if(this.streamType != defaultStreamType() && context instanceof Activity){
             config.setVolumeControlStream((Activity) context, this.streamType);
         }
 

@@ -212,7 +212,7 @@ public class RestServiceHandler {
                 } else {
                     String token = response.body().getToken();
                     if(response.body().getRoomid() != null) recon.setRoomid(response.body().getRoomid());
-                    if(response.body().getMsurl() != null) recon.setRoomid(response.body().getMsurl());
+                    if(response.body().getMsurl() != null) recon.setMsurl(response.body().getMsurl());
                     if(response.body().getRoomurl() != null) recon.setRoomurl(response.body().getRoomurl());
                     Logger.i("MainActivity", "Token is created : " + token);
 

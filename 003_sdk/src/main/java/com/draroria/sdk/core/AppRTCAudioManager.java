@@ -123,7 +123,9 @@ public class AppRTCAudioManager {
     WebRtcAudioTrack.setAudioTrackUsageAttribute(AudioManager.STREAM_SYSTEM);
     audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
     mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-    mBtAdapter.getProfileProxy(context, mA2dpListener, BluetoothProfile.A2DP);
+    if (mBtAdapter != null) {
+      mBtAdapter.getProfileProxy(context, mA2dpListener, BluetoothProfile.A2DP);
+    }
     // The volume is read from the stream type given in the config, then published through
     // Remon.gRemonVolume.
     priorVolume = audioManager.getStreamVolume(recon.getConfig().getStreamType());
@@ -179,8 +181,8 @@ public class AppRTCAudioManager {
   }
 
   /**
-   * Priority is Bluetooth, then wired headset, then speaker phone. A speaker request is dropped
-   * when speaker phone is disabled, which leaves the previous selection in place.
+   * Priority is Bluetooth, then wired headset, then the default device (the earpiece when speaker
+   * phone is disabled).
    */
   private void onBluetoothReceiverChangedState() {
     if(connectedBtHeadset)
@@ -189,7 +191,7 @@ public class AppRTCAudioManager {
       if(isHeadsetOn())
         updateAudioDeviceState(AudioDevice.WIRED_HEADSET);
       else
-        updateAudioDeviceState(AudioDevice.SPEAKER_PHONE);
+        updateAudioDeviceState(defaultAudioDevice);
     }
   }
 
@@ -270,6 +272,9 @@ public class AppRTCAudioManager {
     unregisterForWiredHeadsetIntentBroadcast();
     if(btManager != null) {
       btManager.stop();
+    }
+    if (mBtAdapter != null && mA2dpService != null) {
+      mBtAdapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpService);
     }
     // Restore previously stored audio states.
     setSpeakerphoneOn(savedIsSpeakerPhoneOn);
@@ -354,12 +359,11 @@ public class AppRTCAudioManager {
         boolean hasWiredHeadset = (state == STATE_PLUGGED);
         switch (state) {
           case STATE_UNPLUGGED:
-            // On unplug, Bluetooth is preferred. The speaker fallback is ignored when speaker
-            // phone is disabled.
+            // On unplug, Bluetooth is preferred, then the default device.
             if(connectedBtHeadset)
               updateAudioDeviceState(AudioDevice.BLUETOOTH);
             else
-              updateAudioDeviceState(AudioDevice.SPEAKER_PHONE);
+              updateAudioDeviceState(defaultAudioDevice);
             break;
           case STATE_PLUGGED:
             // Skips a redundant update when the wired headset is already selected.

@@ -36,8 +36,8 @@ public class BluetoothHeadsetManager
     private boolean       mIsStarted = false;
 
     /**
-     * Shared by every instance, so the receiver is registered at most once per process, and it
-     * outlives stop() unless the context is an Activity that is finishing.
+     * Shared by every instance, so the receiver is registered at most once per process; stop()
+     * unregisters it and the next start() registers it again.
      */
     private static boolean isFirstRegisteredHeadsetBroadcastReceiver = false;
 
@@ -122,9 +122,9 @@ public class BluetoothHeadsetManager
                 if(mBluetoothHeadset != null)
                 {
                     mBluetoothHeadset.stopVoiceRecognition(mConnectedHeadset);
-                    // Unregister only when the Activity is finishing. Otherwise the receiver keeps
-                    // running after stop(), with the static flag still set.
-                    if(mContext instanceof Activity && ((Activity)mContext).isFinishing() && isFirstRegisteredHeadsetBroadcastReceiver) {
+                    // Unregistered on every stop, so no headset event restarts the timer once the
+                    // proxy is gone.
+                    if(mHeadsetBroadcastReceiver != null && isFirstRegisteredHeadsetBroadcastReceiver) {
                         mContext.unregisterReceiver(mHeadsetBroadcastReceiver);
                         isFirstRegisteredHeadsetBroadcastReceiver = false;
                     }

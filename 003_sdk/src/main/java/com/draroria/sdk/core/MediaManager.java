@@ -428,11 +428,12 @@ public class MediaManager {
     private VideoTrack createVideoTrack(PeerConnectionFactory peerConnectionFactory, VideoCapturer capturer, SurfaceViewRenderer svLocalView, boolean enable) {
         SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", mRemonContext.getEglBase().getEglBaseContext());
         VideoSource localVideoSource = peerConnectionFactory.createVideoSource(capturer.isScreencast());
+        mVideoSource = localVideoSource;
         capturer.initialize(surfaceTextureHelper, mRemonContext.getContext(), localVideoSource.getCapturerObserver());
         // initialize must come before startCapture. Capture starts as soon as the track is built,
         // even when enable is false, and mIsVideoCapturerStopped stays false, so startVideoSource
         // does nothing until stopVideoSource has run.
-        capturer.startCapture(mRemonContext.getConfig().getVideoHeight(), mRemonContext.getConfig().getVideoWidth(), mRemonContext.getConfig().getVideoFps());
+        capturer.startCapture(mRemonContext.getConfig().getVideoWidth(), mRemonContext.getConfig().getVideoHeight(), mRemonContext.getConfig().getVideoFps());
 
         VideoTrack videoTrack = peerConnectionFactory.createVideoTrack(VIDEO_TRACK_ID, localVideoSource);
         videoTrack.setEnabled(enable);

@@ -172,8 +172,7 @@ public class MungeSdpForSimulcasting {
                             if (test.matches()) {
                                 // The number on the first a=ssrc line becomes the base SSRC.
                                 ssrc.set(0, Long.valueOf(test.group(1)));
-                                // remove the first a=ssrc line and move back
-                                lines = splice(lines, i, 1);
+                                // read this line again below, for its attributes, then remove it
                                 i--;
                                 continue;
                             }
@@ -292,7 +291,7 @@ public class MungeSdpForSimulcasting {
 
         lines = insert(lines, pos, "a=ssrc-group:FID " + ssrc.get(0) + " " + ssrc_fid.get(0));
 
-        lines = insert(lines, pos, "a=ssrc-group:SIM " + ssrc.get(0) + " " + ssrc.get(1));
+        lines = insert(lines, pos, "a=ssrc-group:SIM " + ssrc.get(0) + " " + ssrc.get(1) + " " + ssrc.get(2));
         sdp = StringArrayJoin(lines, lineDelimiter);
 
         if(sdp.endsWith("\r\n") == false) {

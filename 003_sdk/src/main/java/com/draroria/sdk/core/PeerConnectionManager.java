@@ -153,12 +153,13 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
     }
 
     /**
-     * Removes a "b=AS:<n>" line only when it directly follows "a=mid:audio" with CRLF. For
-     * example, "a=mid:audio\r\nb=AS:32" becomes "a=mid:audio". Other b=AS lines are kept.
+     * Removes a "b=AS:<n>" line only when it directly follows "a=mid:audio". The SDP is still JSON
+     * text here, where each CRLF is written as the escapes \r\n (or left as is): for example,
+     * "a=mid:audio\r\nb=AS:32" becomes "a=mid:audio". Other b=AS lines are kept.
      */
     private String adjustRemoteSdpR9720(String sdp) {
         String newSdp = sdp;
-        Pattern pattern = Pattern.compile("a=mid:audio\r\nb=AS:(\\d+)");
+        Pattern pattern = Pattern.compile("a=mid:audio(\r\n|\\\\r\\\\n)b=AS:(\\d+)");
         Matcher m = pattern.matcher(newSdp);
         if(m.find()) {
             newSdp = m.replaceAll("a=mid:audio");

@@ -426,7 +426,7 @@ public class PeerConnectionMediaManager {
     private AudioTrack createLocalAudioTrack(PeerConnectionFactory factory) {
         Logger.d(TAG, "createLocalAudioTrack");
         // Set audio constraints here
-        MediaConstraints mAudioConstraints = new MediaConstraints();
+        MediaConstraints mAudioConstraints = audioConstraints;
         mAudioSource = factory.createAudioSource(mAudioConstraints);
 
         AudioTrack localAudioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, mAudioSource);
@@ -444,6 +444,7 @@ public class PeerConnectionMediaManager {
 
         // First we create a VideoSource representing the video source from which the capture is made.
         VideoSource videoSource = factory.createVideoSource(capturer.isScreencast());
+        mVideoSource = videoSource;
         RemonCapturerManager.getInstance().addObserver(mRemonContext.getIdentity(), videoSource.getCapturerObserver());
 
         // Second we create a VideoTrack from the source
@@ -640,7 +641,7 @@ public class PeerConnectionMediaManager {
 
             if (mRemonContext == null) return;
 
-            if (!mRemonContext.isClosing() || mRemonContext.getState() == RemonState.CLOSE) return;
+            if (mRemonContext.isClosing() || mRemonContext.getState() == RemonState.CLOSE) return;
 
             RestServiceHandler restServiceHandler = new RestServiceHandler(mRemonContext);
             mRemonContext.getKafkaLog().setStatus(mRemonContext.getState().getState());

@@ -10,6 +10,7 @@ import com.draroria.sdk.RemonException;
 import com.draroria.sdk.util.Logger;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -92,6 +93,9 @@ public class RemonCapturerManager implements CapturerObserver {
 			if (mVideoCapturer != null) {
 				stopCapturer();
 				mVideoCapturer.dispose();
+			}
+			if (mSurfaceTextureHelper != null) {
+				mSurfaceTextureHelper.dispose();
 			}
 			mSurfaceTextureHelper = null;
 			mVideoCapturer = null;
@@ -187,6 +191,9 @@ public class RemonCapturerManager implements CapturerObserver {
 			Config config,CameraEnumerator enumerator) {
 		final String[] deviceNames = enumerator.getDeviceNames();
 		VideoCapturer capturer;
+		if (deviceNames.length == 0) {
+			return null;
+		}
 
 		// First, try the preferred front or back facing camera
 		Logger.d(TAG, "createCameraCapturer: Looking for Front/Back cameras.");
@@ -290,6 +297,7 @@ public class RemonCapturerManager implements CapturerObserver {
 
 			// 카메라 종료
 			stopCapturer();
+			mVideoCapturer.dispose();
 
 			// Flips the facing preference, so the capturer rebuilt below opens the other side.
 			if(config.isFirstFrontFacing()) {
@@ -309,11 +317,14 @@ public class RemonCapturerManager implements CapturerObserver {
 	}
 
 	/**
-	 * Passed on to every observer in the map.
+	 * Passed on to every observer in the map, as it stands when the event arrives.
 	 */
 	@Override
 	public void onCapturerStarted(boolean successed) {
-		Collection<CapturerObserver> observers = mObserverMap.values();
+		Collection<CapturerObserver> observers;
+		synchronized (mLocker) {
+			observers = new ArrayList<>(mObserverMap.values());
+		}
 		for (CapturerObserver observer : observers) {
 			observer.onCapturerStarted(successed);
 		}
@@ -321,7 +332,10 @@ public class RemonCapturerManager implements CapturerObserver {
 
 	@Override
 	public void onCapturerStopped() {
-		Collection<CapturerObserver> observers = mObserverMap.values();
+		Collection<CapturerObserver> observers;
+		synchronized (mLocker) {
+			observers = new ArrayList<>(mObserverMap.values());
+		}
 		for (CapturerObserver observer : observers) {
 			observer.onCapturerStopped();
 		}
@@ -329,7 +343,10 @@ public class RemonCapturerManager implements CapturerObserver {
 
 	@Override
 	public void onFrameCaptured(VideoFrame videoFrame) {
-		Collection<CapturerObserver> observers = mObserverMap.values();
+		Collection<CapturerObserver> observers;
+		synchronized (mLocker) {
+			observers = new ArrayList<>(mObserverMap.values());
+		}
 		for (CapturerObserver observer : observers) {
 			observer.onFrameCaptured(videoFrame);
 		}

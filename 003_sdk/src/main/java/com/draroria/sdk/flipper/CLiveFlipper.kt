@@ -22,7 +22,7 @@ import org.json.JSONObject
  * Singleton holding the debugging plugins for Flipper.
  */
 internal object CLiveFlipper {
-    private lateinit var networkFlipperPlugin: NetworkFlipperPlugin
+    internal lateinit var networkFlipperPlugin: NetworkFlipperPlugin
     private lateinit var flipperPlugin: CLiveFlipperPlugin
     private lateinit var networkInterceptor: Interceptor
     /**

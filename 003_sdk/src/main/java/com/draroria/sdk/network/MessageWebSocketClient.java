@@ -28,7 +28,8 @@ import io.netty.handler.codec.http.websocketx.WebSocketVersion;
 
 import java.lang.reflect.Type;
 import java.net.URI;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public class MessageWebSocketClient extends WebSocketClient implements WebSocket
     private Handler mReceiverHandler = new Handler(Looper.getMainLooper());
 
     //Callback response
-    private HashMap<String, ResponseItem> mResponseMap = new HashMap<>();
+    private Map<String, ResponseItem> mResponseMap = new ConcurrentHashMap<>();
 
     //Handler callback for server response
     class ResponseItem {

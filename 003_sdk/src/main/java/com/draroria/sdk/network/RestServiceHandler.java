@@ -226,7 +226,7 @@ public class RestServiceHandler {
                     mRemonContext.setRoomid(response.body().getRoomid());
                 }
                 if(response.body().getMsurl() != null) {
-                    mRemonContext.setRoomid(response.body().getMsurl());
+                    mRemonContext.setMsurl(response.body().getMsurl());
                 }
                 if(response.body().getRoomurl() != null) {
                     mRemonContext.setRoomurl(response.body().getRoomurl());

@@ -189,7 +189,7 @@ public class WebSocketClient implements SignalCommandObserver {
             port = uri.getPort();
         }
         Logger.d(TAG, "scheme=" + mScheme + ", host=" + host + ",port=" + port);
-        this.mHost = uri.getHost();
+        this.mHost = host;
         this.mPort = port;
     }
 

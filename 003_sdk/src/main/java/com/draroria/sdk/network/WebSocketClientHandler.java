@@ -217,9 +217,9 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
 
                     m = observerActionHandler.obtainMessage();
                     bundleForObserver = new Bundle();
-                    // The joining side is also posted as "onCreate", so the observer receives
-                    // onCreateChannel rather than onConnectChannel.
-                    bundleForObserver.putString("command", "onCreate");
+                    // The joining side is posted as "onConnect", so the observer receives
+                    // onConnectChannel.
+                    bundleForObserver.putString("command", "onConnect");
                     bundleForObserver.putSerializable("channel", remonChannel);
                     m.setData(bundleForObserver);
                     observerActionHandler.sendMessage(m);
@@ -339,7 +339,7 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
 
     /**
      * Runs on the main looper. Each message carries "command" and an optional serializable
-     * "channel"; this class only posts "onCreate".
+     * "channel"; this class posts "onCreate" and "onConnect".
      */
     public Handler observerActionHandler = new Handler(Looper.getMainLooper()){
         public void handleMessage(Message msg){

@@ -26,6 +26,7 @@ public class WebsocketReconnectionTask implements ChannelFutureListener {
         this.recon = recon;
         WebSocketClient wsClient = new WebSocketClient(recon, "RECONNECT", null );
         recon.setWebSocketClient(wsClient);
+        runnable = () -> wsClient.doConnect(WebSocketClient.RECONNECT);
         if( wsClient == null ) {
             recon.getObserver().onError(new RemonException(RemonErrorCode.initError, "Websocket client is reconnect fail"));
         }
@@ -36,8 +37,8 @@ public class WebsocketReconnectionTask implements ChannelFutureListener {
         if (future.isSuccess()) {
             return;
         }
-        // A failed connect schedules runnable on the previous channel's event loop after 100 ms. A
-        // successful connect does nothing.
+        // A failed connect schedules one more connect of the new client on the previous channel's
+        // event loop after 100 ms. A successful connect does nothing.
         previous.eventLoop().schedule(runnable, 100L, TimeUnit.MILLISECONDS);
     }
 }

@@ -48,7 +48,7 @@ public class RemonQuality implements Serializable {
      * Holds only the latest counter snapshot; the values are exactly what the caller passed, not
      * deltas.
      */
-    static class RemonQualityMiddle {
+    static class RemonQualityMiddle implements Serializable {
         String type;
         String svcId;
         String chId;
@@ -65,7 +65,7 @@ public class RemonQuality implements Serializable {
         long removedSamplesForAcceleration = 0;
     }
 
-    static class RemonQualityDefault {
+    static class RemonQualityDefault implements Serializable {
         String type;
         String logLevel;
         String svcId;
@@ -108,6 +108,10 @@ public class RemonQuality implements Serializable {
         // it with the current time.
         startTime = System.currentTimeMillis();
         endTime = startTime;
+        // A new session's end report starts from zero counters.
+        totalVideoPacketsReceived = totalVideoPacketsLoss = totalVideoPacketsSent = 0;
+        totalAudioPacketsReceived = totalAudioPacketsLoss = totalAudioPacketsSent = 0;
+        totalFramesDecoded = totalInsertedSamplesForDeceleration = totalRemovedSamplesForAcceleration = 0;
         qualityStart.type = QualityType.start.getValue();
 
         qualityStart.chId = chId;

@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import android.text.TextUtils;
+
 import com.draroria.sdk.RemonContext;
 import com.draroria.sdk.network.RestServiceHandler;
 import com.draroria.sdk.util.Logger;
@@ -135,9 +137,9 @@ public class RemonStatObserver implements StatsObserver {
         int audioPacketsReceived = 0;
         int audioPacketsReceivedLost = 0;
 
+        // The text of every report of this poll, one a line.
+        reportData.setFullStatReport(TextUtils.join("\n", reports));
         for(StatsReport report: reports){
-            // Overwritten on every iteration, so only the last report's text is kept.
-            reportData.setFullStatReport(report.toString());
 
             if(report.type.equals("googCandidatePair")){
 
@@ -205,12 +207,14 @@ public class RemonStatObserver implements StatsObserver {
                             reportData.setRemoteFrameHeight(Integer.parseInt(value.value));
                         }else if(value.name.equals("googFrameRateReceived")){
                             reportData.setRemoteFrameRate(Integer.parseInt(value.value));
+                            googFrameRateReceived = Integer.parseInt(value.value);
+                            reportData.setFrameRateReceived(googFrameRateReceived);
                         }else if(value.name.equals("packetsReceived")){
                             packets = Integer.parseInt(value.value);
                         }else if(value.name.equals("packetsLost")){
                             packetsLost = Integer.parseInt(value.value);
                         }else if(value.name.equals("bytesReceived")){
-                            reportData.setBytesReceived(Integer.parseInt(value.value));
+                            reportData.setBytesReceived(Long.parseLong(value.value));
                         }else if(value.name.equals("googFrameRateOutput")){
                             googFrameRateOutput = Integer.parseInt(value.value);
                             reportData.setFrameRateOutput(googFrameRateOutput);

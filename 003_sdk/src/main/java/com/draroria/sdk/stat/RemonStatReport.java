@@ -32,7 +32,7 @@ public class RemonStatReport {
     private int remoteAudioFractionLost = 0;
     private int remoteVideoFractionLost = 0;
 
-    private int bytesReceived = 0;
+    private long bytesReceived = 0;
 
     private String fullStatReport = "";
 
@@ -305,11 +305,11 @@ public class RemonStatReport {
         this.fullStatReport = fullStatReport;
     }
 
-    public int getBytesReceived() {
+    public long getBytesReceived() {
         return bytesReceived;
     }
 
-    public void setBytesReceived(int bytesReceived) {
+    public void setBytesReceived(long bytesReceived) {
         this.bytesReceived = bytesReceived;
     }
 

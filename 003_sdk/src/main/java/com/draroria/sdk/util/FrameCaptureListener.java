@@ -44,9 +44,9 @@ public class FrameCaptureListener implements EglRenderer.FrameListener { //Bitma
         final long endTimeMs = System.currentTimeMillis() + timeoutMs;
         while (!bitmapReceived) {
             final long waitTimeMs = endTimeMs - System.currentTimeMillis();
-            if (waitTimeMs < 0)
+            if (waitTimeMs <= 0)
                 return false;
-            wait(timeoutMs);
+            wait(waitTimeMs);
         }
         return true;
     }

@@ -24,9 +24,10 @@ public class Logger {
 
     /**
      * Only v, d and i append here; w and e are not recorded. The format overloads store the raw
-     * pattern, not the formatted text.
+     * pattern, not the formatted text. Only the newest MAX_LOG_LINES lines are kept.
      */
     public static ArrayList<String> sLogArrList = new ArrayList<>();
+    private static final int MAX_LOG_LINES = 5000;
 
     private static ConsoleAppender consoleAppender = null;
     private static FileAppender fileAppender = null;
@@ -53,42 +54,42 @@ public class Logger {
         if (consoleAppender != null) consoleAppender.v(tag, msg);
         if (useFileLog && fileAppender != null) fileAppender.v(tag, msg);
 
-        sLogArrList.add(tag + " : " + msg);
+        record(tag + " : " + msg);
     }
 
     public static void v(String tag, String format, Object... args) {
         if (consoleAppender != null) consoleAppender.v(tag, format, args);
         if (useFileLog && fileAppender != null) fileAppender.v(tag, format, args);
 
-        sLogArrList.add(tag + " : " + format);
+        record(tag + " : " + format);
     }
 
     public static void d(String tag, String msg) {
         if (consoleAppender != null) consoleAppender.d(tag, msg);
         if (useFileLog && fileAppender != null) fileAppender.d(tag, msg);
 
-        sLogArrList.add(tag + " : " + msg);
+        record(tag + " : " + msg);
     }
 
     public static void d(String tag, String format, Object... args) {
         if (consoleAppender != null) consoleAppender.d(tag, format, args);
         if (useFileLog && fileAppender != null) fileAppender.d(tag, format, args);
 
-        sLogArrList.add(tag + " : " + format);
+        record(tag + " : " + format);
     }
 
     public static void i(String tag, String msg) {
         if (consoleAppender != null) consoleAppender.i(tag, msg);
         if (useFileLog && fileAppender != null) fileAppender.i(tag, msg);
 
-        sLogArrList.add(tag + " : " + msg);
+        record(tag + " : " + msg);
     }
 
     public static void i(String tag, String format, Object... args) {
         if (consoleAppender != null) consoleAppender.i(tag, format, args);
         if (useFileLog && fileAppender != null) fileAppender.i(tag, format, args);
 
-        sLogArrList.add(tag + " : " + format);
+        record(tag + " : " + format);
     }
 
     public static void w(String tag, String msg) {
@@ -115,6 +116,14 @@ public class Logger {
     public static void e(String tag, String format, Object... args) {
         if (consoleAppender != null) consoleAppender.e(tag, format, args);
         if (useFileLog && fileAppender != null) fileAppender.e(tag, format, args);
+    }
+
+    // Appends under the list's lock, dropping the oldest line once the list is full.
+    private static void record(String line) {
+        synchronized (sLogArrList) {
+            sLogArrList.add(line);
+            if (sLogArrList.size() > MAX_LOG_LINES) sLogArrList.remove(0);
+        }
     }
 
     /**

@@ -70,12 +70,12 @@ public class TaskSynchronizer {
 
 
     /**
-     * On the main thread the delay is ignored and the runnable runs immediately. Elsewhere a
-     * non-positive delay, such as -5, is posted with no delay.
+     * On the main thread a non-positive delay runs the runnable immediately. Otherwise a
+     * non-positive delay, such as -5, is posted with no delay, and a positive one after it.
      */
     public static void postDelayed(Runnable runnable,long delayMillis) {
         boolean isUiThread = isUiThread();
-        if (isUiThread) {
+        if (isUiThread && delayMillis <= 0) {
             runnable.run();
         } else {
             if (taskHandler == null) {

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import com.draroria.sdk.Config;
 import com.draroria.sdk.RemonContext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import org.junit.Test;
+import org.webrtc.StatsReport;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +73,20 @@ public class RemonStatReportTest {
 
         assertRating(2, 60, report.getRemoteAudioFractionLost());
         assertRating(5, 60, report.getLocalVideoFractionLost());
+    }
+
+    @Test
+    public void aReceivedByteCountPastTheIntRangeIsReadAndTheQualityRecordSerializes() throws Exception {
+        RemonStatObserver observer = new RemonStatObserver(new RemonContext(RuntimeEnvironment.getApplication(), new Config()));
+        observer.startReport(60000);
+        observer.onComplete(new StatsReport[] {new StatsReport("ssrc_1_recv", "ssrc", 0,
+                new StatsReport.Value[] {new StatsReport.Value("bytesReceived", "3000000000")})});
+        observer.stopReport();
+        assertEquals(3000000000L, observer.getReportData().getBytesReceived());
+
+        RemonQuality quality = new RemonQuality(new RemonQuality.QualityEnvironment("android", "15", "d", "1", "2.7.8"));
+        quality.startQuality("s", "c", "P2P", new Config());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(quality);
     }
 
     private static RemonStatReport report(boolean videoCall, boolean caster) {

@@ -188,7 +188,7 @@ public class RestServiceHandler {
                     recon.setRoomid(((InitMessage) response.body()).getRoomid());
                 }
                 if (((InitMessage) response.body()).getMsurl() != null) {
-                    recon.setRoomid(((InitMessage) response.body()).getMsurl());
+                    recon.setMsurl(((InitMessage) response.body()).getMsurl());
                 }
                 if (((InitMessage) response.body()).getRoomurl() != null) {
                     recon.setRoomurl(((InitMessage) response.body()).getRoomurl());

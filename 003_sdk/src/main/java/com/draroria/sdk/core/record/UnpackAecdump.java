@@ -93,6 +93,9 @@ public class UnpackAecdump {
         this.onRecordAudioStatusListener = onRecordAudioStatusListener;
         this.sourcePath = sourcePath;
         this.resultPath = resultPath;
+        this.isError = false;
+        STREAM_totalLength = 0;
+        REVERSE_totalLength = 0;
 
         in = new FileInputStream(sourcePath);
 
@@ -110,12 +113,17 @@ public class UnpackAecdump {
                 }
                 else if (event.getType() == Debug.Event.Type.INIT) {
                     Debug.Init init = event.getInit();
+                    // Audio buffered under the previous INIT is flushed with its own rates first.
+                    STREAM_totalLength += STREAM_inputStreamBytes.size();
+                    writeWav(STREAM_inputStreamBytes, STREAM_samplingrate, STREAM_numChannels, STREAM_totalLength, STREAM);
+                    REVERSE_totalLength += REVERSE_inputStreamBytes.size();
+                    writeWav(REVERSE_inputStreamBytes, REVERSE_samplingrate, REVERSE_numChannels, REVERSE_totalLength, REVERSE);
                     STREAM_samplingrate = init.getSampleRate();
                     STREAM_numChannels = init.getNumInputChannels();
                     REVERSE_samplingrate = init.getReverseSampleRate();
                     REVERSE_numChannels = init.getNumReverseOutputChannels();
-                    // INIT drops bytes not yet flushed. The totals keep running, so data written
-                    // before a later INIT stays in the file.
+                    // The buffers start empty, as their audio was flushed above. The totals keep
+                    // running, so data written before a later INIT stays in the file.
                     STREAM_inputStreamBytes.reset();
                     REVERSE_inputStreamBytes.reset();
                 }
@@ -150,7 +158,8 @@ public class UnpackAecdump {
             }
         } finally {
             // finally also runs when parsing throws, so buffered data is still written and mixing
-            // still runs.
+            // still runs. The source is closed first, whatever the writing below does.
+            in.close();
             STREAM_totalLength += STREAM_inputStreamBytes.size();
             writeWav(STREAM_inputStreamBytes, STREAM_samplingrate, STREAM_numChannels, STREAM_totalLength, STREAM);
             STREAM_inputStreamBytes.reset();
@@ -164,7 +173,6 @@ public class UnpackAecdump {
                 deleteSource();
                 this.onRecordAudioStatusListener.onStateChange(WRITE_DONE);
             }
-            in.close();
         }
     }
 
@@ -276,12 +284,18 @@ public class UnpackAecdump {
         }
         catch (Exception e) {
             e.printStackTrace();
+            isError = true;
+            onRecordAudioStatusListener.onStateChange(ERROR);
+        } finally {
+            in_1.close();
+            in_2.close();
         }
     }
 
     /**
-     * An empty buffer writes nothing, so no file is created. "rw" does not truncate: the header is
-     * overwritten at the start and the data is appended at the end.
+     * An empty buffer writes nothing, so no file is created. The first chunk of a run (audioLen
+     * equal to its size) empties the file; later ones overwrite the header at the start and append
+     * the data at the end.
      */
     private void writeWav(ByteArrayOutputStream byteArrayOutputStream, long sampleingrate, int channel, long audioLen, String property) throws IOException {
         if (byteArrayOutputStream.size() == 0) {
@@ -291,6 +305,7 @@ public class UnpackAecdump {
         String wavFilename = resultPath + property;
         File file = new File(wavFilename);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
+        if (audioLen == byteArrayOutputStream.size()) out.setLength(0);
 
         writeWaveFileHeader(out, sampleingrate, channel, audioLen);
         out.write(byteArrayOutputStream.toByteArray());

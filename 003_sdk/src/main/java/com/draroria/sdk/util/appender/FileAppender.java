@@ -50,10 +50,11 @@ public class FileAppender extends AbAppender {
     }
 
     public void release() {
-        if (fw != null) {
+        FileWriter w = fw;
+        if (w != null) {
             try {
-                synchronized (fw) {
-                    fw.close();
+                synchronized (w) {
+                    w.close();
                     fw = null;
                 }
             }catch (IOException ignored){ }
@@ -188,7 +189,7 @@ public class FileAppender extends AbAppender {
 
     public void e(String tag, String msg, Throwable t) {
         if (Log.ERROR >= logLevel) {
-            String message = getLoggingMessage("ERROR", tag, new Date(), t.toString());
+            String message = getLoggingMessage("ERROR", tag, new Date(), msg + " " + t.toString());
             writeLogging(message);
         }
     }
@@ -205,12 +206,15 @@ public class FileAppender extends AbAppender {
     }
 
     private boolean writeLogging(String msg) {
-        if (fw == null) return false;
+        FileWriter w = fw;
+        if (w == null) return false;
         // release() nulls fw under the same lock, so it is checked again once the lock is held.
-        synchronized (fw) {
+        // Each line is flushed, so what was logged is in the file even if the app dies.
+        synchronized (w) {
             try {
                 if (fw == null) return false;
-                fw.write(msg);
+                w.write(msg);
+                w.flush();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;

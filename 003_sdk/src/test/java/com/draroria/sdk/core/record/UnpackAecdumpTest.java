@@ -99,6 +99,44 @@ public class UnpackAecdumpTest {
         assertArrayEquals(NEAR, samples(near));
         assertWavHeader(far, 0, 0, FAR.length * 2);
         assertArrayEquals(FAR, samples(far));
+
+        // A mixed file that can't be written (its path is a folder) is an error too.
+        File full = folder.newFile("full.aecdump");
+        String folderResult = folder.newFolder("out").getPath();
+        writeDump(full, init(), stream(NEAR), reverse(FAR));
+        states.clear();
+        new UnpackAecdump().run(RuntimeEnvironment.getApplication(), full.getPath(), folderResult, states::add);
+        assertEquals(List.of(UnpackAecdump.UNPACK_DONE, UnpackAecdump.ERROR), states);
+        assertTrue(new File(folderResult + UnpackAecdump.STREAM).exists());
+    }
+
+    @Test
+    public void aSecondInitKeepsTheAudioBeforeItAndARunAgainReplacesTheOutput() throws IOException {
+        File dump = folder.newFile("reinit.aecdump");
+        String result = new File(folder.getRoot(), "mixed.wav").getPath();
+        writeDump(dump, init(), stream(copy(NEAR, 0, 4)), reverse(copy(FAR, 0, 4)),
+                init(), stream(copy(NEAR, 4, 8)), reverse(copy(FAR, 4, 8)));
+
+        for (int run = 0; run < 2; run++) {
+            List<byte[]> near = new ArrayList<>();
+            new UnpackAecdump().run(RuntimeEnvironment.getApplication(), dump.getPath(), result, state -> {
+                try {
+                    if (UnpackAecdump.UNPACK_DONE.equals(state)) {
+                        near.add(Files.readAllBytes(new File(result + UnpackAecdump.STREAM).toPath()));
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertArrayEquals(NEAR, samples(near.get(0)));
+            assertWavHeader(Files.readAllBytes(new File(result).toPath()), 16000, 1, 8);
+        }
+    }
+
+    private static Debug.Event init() {
+        return Debug.Event.newBuilder().setType(Debug.Event.Type.INIT)
+                .setInit(Debug.Init.newBuilder().setSampleRate(32000).setNumInputChannels(1)
+                        .setReverseSampleRate(32000).setNumReverseOutputChannels(1)).build();
     }
 
     private static Debug.Event stream(short[] pcm) {

@@ -53,13 +53,15 @@ public class FileAppenderTest {
         appender.i("Tag", "dropped");
         appender.w("Tag", "kept %d", 1);
         appender.e("Tag", "failed", new IllegalStateException("boom"));
+        // Each line is in the file as soon as it is logged.
+        assertTrue(new String(Files.readAllBytes(today.toPath())).contains("failed"));
         appender.release();
 
         String[] lines = new String(Files.readAllBytes(today.toPath())).split("\n");
         assertEquals(3, lines.length);
         assertEquals("earlier", lines[0]);
         assertTrue(lines[1], lines[1].endsWith(" [WARN] [Tag] kept 1"));
-        assertTrue(lines[2], lines[2].endsWith(" [ERROR] [Tag] java.lang.IllegalStateException: boom"));
+        assertTrue(lines[2], lines[2].endsWith(" [ERROR] [Tag] failed java.lang.IllegalStateException: boom"));
     }
 
     private Config config(int level) {

@@ -38,9 +38,11 @@ public class UnpackAecdump {
 
     private OnRecordAudioStatusListener onRecordAudioStatusListener;
     private String filename;
+    private boolean isError = false;
 
     public static final String UNPACK_DONE = "UNPACK_DONE";
     public static final String WRITE_DONE = "WRITE_DONE";
+    public static final String ERROR = "ERROR";
 
     /**
      * Reads the four bytes as a little-endian unsigned-shift int: {0x10,0x00,0x00,0x00} gives 16.
@@ -81,6 +83,7 @@ public class UnpackAecdump {
         this.onRecordAudioStatusListener = onRecordAudioStatusListener;
         this.resultPath = resultPath;
         this.sourcePath = sourcePath;
+        this.isError = false;
 
         filename = Environment.getExternalStorageDirectory().getPath() + File.separator + this.sourcePath;
 
@@ -102,14 +105,20 @@ public class UnpackAecdump {
                     // 입력 샘플 스트림에 대한 정보
                     Debug.Init init = event.getInit();
 
+                    // Audio buffered under the previous INIT is flushed with its own rates first.
+                    STREAM_totalLength += STREAM_inputStreamBytes.size();
+                    writeWav(STREAM_inputStreamBytes, STREAM_samplingrate, STREAM_numChannels, STREAM_totalLength, STREAM);
+                    REVERSE_totalLength += REVERSE_inputStreamBytes.size();
+                    writeWav(REVERSE_inputStreamBytes, REVERSE_samplingrate, REVERSE_numChannels, REVERSE_totalLength, REVERSE);
+
                     STREAM_samplingrate = init.getSampleRate();
                     STREAM_numChannels = init.getNumInputChannels();
 
                     REVERSE_samplingrate = init.getReverseSampleRate();
                     REVERSE_numChannels = init.getNumReverseOutputChannels();
 
-                    // A new INIT starts a new stream, so audio buffered but not yet flushed is
-                    // dropped here.
+                    // A new INIT starts a new stream; its buffers start empty, as the audio of
+                    // the previous one was flushed above.
                     STREAM_inputStreamBytes.reset();
                     REVERSE_inputStreamBytes.reset();
 
@@ -163,7 +172,8 @@ public class UnpackAecdump {
 
         } finally {
             // This runs even if parsing throws, so whatever was decoded is still written out. The
-            // listener then hears UNPACK_DONE and WRITE_DONE in that order.
+            // listener then hears UNPACK_DONE and WRITE_DONE in that order, or UNPACK_DONE and
+            // ERROR when mixing fails, which keeps the intermediate files.
             STREAM_totalLength += STREAM_inputStreamBytes.size();
             writeWav(STREAM_inputStreamBytes,
                     STREAM_samplingrate,
@@ -186,9 +196,11 @@ public class UnpackAecdump {
 
             //음원 합치기
             mixAndResample();
-            //일부 파일 삭제
-            deleteSource();
-            onRecordAudioStatusListener.onStateChange(UnpackAecdump.WRITE_DONE);
+            if (!isError) {
+                //일부 파일 삭제
+                deleteSource();
+                onRecordAudioStatusListener.onStateChange(UnpackAecdump.WRITE_DONE);
+            }
 
             in.close();
         }
@@ -225,9 +237,9 @@ public class UnpackAecdump {
     }
 
     /**
-     * Mixes the _stream and _reverse files sample by sample, resamples to 16 kHz and appends the
+     * Mixes the _stream and _reverse files sample by sample, resamples to 16 kHz and writes the
      * result to the file at resultPath with no suffix. The totals are cleared because that file's
-     * header counts only mixed bytes.
+     * header counts only mixed bytes. A failure marks the run as errored.
      */
     private void mixAndResample() throws IOException {
         STREAM_totalLength = 0;
@@ -298,12 +310,18 @@ public class UnpackAecdump {
             baos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                isError = true;
+                onRecordAudioStatusListener.onStateChange(UnpackAecdump.ERROR);
+            } finally {
+                in_1.close();
+                in_2.close();
             }
     }
 
     /**
      * Appends one chunk to the file and rewrites the 44-byte header so that it always reflects
      * audioLen, the cumulative data size. An empty buffer writes nothing, so no file is created.
+     * The first chunk of a run (audioLen equal to its size) empties the file before writing.
      */
     private void writeWav(ByteArrayOutputStream byteArrayOutputStream, long sampleingrate, int channel, long audioLen, String property) throws IOException {
         if(byteArrayOutputStream.size() == 0 )return;
@@ -311,6 +329,7 @@ public class UnpackAecdump {
         String wavFilename = Environment.getExternalStorageDirectory().getPath() + File.separator +resultPath+property;
         File file = new File(wavFilename);
         RandomAccessFile out = new RandomAccessFile(file, "rw");
+        if (audioLen == byteArrayOutputStream.size()) out.setLength(0);
         writeWaveFileHeader(out, sampleingrate, channel, audioLen);
 
         out.write(byteArrayOutputStream.toByteArray());
