@@ -56,15 +56,9 @@ class CLiveConference() {
     }
 
     fun leave() {
-        participants.forEach {
-            it.value.close()
-        }
-        participants.clear()
+        initRoom()
         // me is cleared last, so later joins and fetches are ignored.
-        me?.let {
-            it.close()
-            me = null
-        }
+        me = null
     }
 
     private fun getParticipant(id: String): CLiveParticipant? {

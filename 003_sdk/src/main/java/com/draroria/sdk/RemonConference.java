@@ -76,15 +76,8 @@ public class RemonConference {
     }
 
     private void closeRoom() {
-        for (RemonParticipant participant: participants.values()) {
-            participant.close();
-        }
-        participants.clear();
-
-        if (me != null) {
-            me.close();
-            me = null;
-        }
+        initRoom();
+        me = null;
     }
 
     /**

@@ -316,38 +316,33 @@ public class RemonCapturerManager implements CapturerObserver {
 		}
 	}
 
+	/** A copy of the registered observers, taken under the lock that guards the map. */
+	private Collection<CapturerObserver> observers() {
+		synchronized (mLocker) {
+			return new ArrayList<>(mObserverMap.values());
+		}
+	}
+
 	/**
 	 * Passed on to every observer in the map, as it stands when the event arrives.
 	 */
 	@Override
 	public void onCapturerStarted(boolean successed) {
-		Collection<CapturerObserver> observers;
-		synchronized (mLocker) {
-			observers = new ArrayList<>(mObserverMap.values());
-		}
-		for (CapturerObserver observer : observers) {
+		for (CapturerObserver observer : observers()) {
 			observer.onCapturerStarted(successed);
 		}
 	}
 
 	@Override
 	public void onCapturerStopped() {
-		Collection<CapturerObserver> observers;
-		synchronized (mLocker) {
-			observers = new ArrayList<>(mObserverMap.values());
-		}
-		for (CapturerObserver observer : observers) {
+		for (CapturerObserver observer : observers()) {
 			observer.onCapturerStopped();
 		}
 	}
 
 	@Override
 	public void onFrameCaptured(VideoFrame videoFrame) {
-		Collection<CapturerObserver> observers;
-		synchronized (mLocker) {
-			observers = new ArrayList<>(mObserverMap.values());
-		}
-		for (CapturerObserver observer : observers) {
+		for (CapturerObserver observer : observers()) {
 			observer.onFrameCaptured(videoFrame);
 		}
 	}

@@ -113,19 +113,14 @@ public class UnpackAecdump {
                 }
                 else if (event.getType() == Debug.Event.Type.INIT) {
                     Debug.Init init = event.getInit();
-                    // Audio buffered under the previous INIT is flushed with its own rates first.
-                    STREAM_totalLength += STREAM_inputStreamBytes.size();
-                    writeWav(STREAM_inputStreamBytes, STREAM_samplingrate, STREAM_numChannels, STREAM_totalLength, STREAM);
-                    REVERSE_totalLength += REVERSE_inputStreamBytes.size();
-                    writeWav(REVERSE_inputStreamBytes, REVERSE_samplingrate, REVERSE_numChannels, REVERSE_totalLength, REVERSE);
+                    // Audio buffered under the previous INIT is flushed with its own rates first,
+                    // which leaves both buffers empty. The totals keep running, so data written
+                    // before a later INIT stays in the file.
+                    writeBuffered();
                     STREAM_samplingrate = init.getSampleRate();
                     STREAM_numChannels = init.getNumInputChannels();
                     REVERSE_samplingrate = init.getReverseSampleRate();
                     REVERSE_numChannels = init.getNumReverseOutputChannels();
-                    // The buffers start empty, as their audio was flushed above. The totals keep
-                    // running, so data written before a later INIT stays in the file.
-                    STREAM_inputStreamBytes.reset();
-                    REVERSE_inputStreamBytes.reset();
                 }
                 else if (event.getType() == Debug.Event.Type.STREAM) {
                     Debug.Stream stream = event.getStream();
@@ -160,12 +155,7 @@ public class UnpackAecdump {
             // finally also runs when parsing throws, so buffered data is still written and mixing
             // still runs. The source is closed first, whatever the writing below does.
             in.close();
-            STREAM_totalLength += STREAM_inputStreamBytes.size();
-            writeWav(STREAM_inputStreamBytes, STREAM_samplingrate, STREAM_numChannels, STREAM_totalLength, STREAM);
-            STREAM_inputStreamBytes.reset();
-            REVERSE_totalLength += REVERSE_inputStreamBytes.size();
-            writeWav(REVERSE_inputStreamBytes, REVERSE_samplingrate, REVERSE_numChannels, REVERSE_totalLength, REVERSE);
-            REVERSE_inputStreamBytes.reset();
+            writeBuffered();
             this.onRecordAudioStatusListener.onStateChange(UNPACK_DONE);
             mixAndResample();
             // The intermediate files are kept when mixing has reported ERROR.
@@ -174,6 +164,14 @@ public class UnpackAecdump {
                 this.onRecordAudioStatusListener.onStateChange(WRITE_DONE);
             }
         }
+    }
+
+    /** Appends what both buffers hold to their files; writeWav empties each buffer. */
+    private void writeBuffered() throws IOException {
+        STREAM_totalLength += STREAM_inputStreamBytes.size();
+        writeWav(STREAM_inputStreamBytes, STREAM_samplingrate, STREAM_numChannels, STREAM_totalLength, STREAM);
+        REVERSE_totalLength += REVERSE_inputStreamBytes.size();
+        writeWav(REVERSE_inputStreamBytes, REVERSE_samplingrate, REVERSE_numChannels, REVERSE_totalLength, REVERSE);
     }
 
     /**
