@@ -144,7 +144,7 @@ constructor(mCLiveConference: CLiveConference?, var type: Type, config: Config?,
             }
         }
 
-        onSwitchCameraDone { ifFront ->
+        onSwitchCameraDone { isFront ->
             mEventCallbacks["onSwitchCamera"]?.
                     onParticipantEvent(this@CLiveParticipant)
         }

@@ -662,7 +662,7 @@ public class Config implements Cloneable{
 
     public boolean isUseExternalCapturer() { return this.useExternalCapturer; }
 
-    public void setUseExternalCapturer(boolean is) { this.useExternalCapturer = is; }
+    public void setUseExternalCapturer(boolean useExternalCapturer) { this.useExternalCapturer = useExternalCapturer; }
 
     public boolean isFirstFrontFacing() { return isFirstFrontFacing; }
 

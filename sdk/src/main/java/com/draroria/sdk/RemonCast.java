@@ -471,7 +471,7 @@ public class RemonCast extends RemonClient {
     create(config);
 
     // Unlike create(roomName, config), this never checks isInitComplete. The join always goes
-    // through onStateInitCallback.
+    // through onRemonStateInitCallback.
     onRemonStateInitCallback(() -> {
       try {
         mRemon.joinRoom(roomId);

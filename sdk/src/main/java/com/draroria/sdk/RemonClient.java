@@ -757,7 +757,7 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
 
                 if ( config.context instanceof Activity) {
                     if ( tvStatView != null) {
-                        String infoViaInstanceOf = "Remon State        : " + report.getCtx().getState()
+                        String statText = "Remon State        : " + report.getCtx().getState()
                                 + "\nLocal_FrameHeight  : " + report.getLocalFrameHeight() + "\n"
                                 + "Local_FrameWidth   : " + report.getLocalFrameWidth() + "\n"
                                 + "Local_FrameRate    : " + report.getLocalFrameRate() + "\n"
@@ -776,7 +776,7 @@ public abstract class RemonClient extends RemonClientData implements RemonObserv
 
 
                         // setText is posted because the view may only be changed on the UI thread.
-                        mCallbackHandler.post(() -> tvStatView.setText(infoViaInstanceOf));
+                        mCallbackHandler.post(() -> tvStatView.setText(statText));
                     }
                 }
             }

@@ -44,19 +44,19 @@ public class RemonConference {
         // createSender below.
         initRoom();
 
-        RemonParticipant room = createSender(mRemonRoomName, mDefaultConfig);
+        RemonParticipant sender = createSender(mRemonRoomName, mDefaultConfig);
         if (onRoomCreated != null) {
             // Runs synchronously, before connect, so the caller can set up the sender before any
             // connection event.
-            onRoomCreated.onEvent(room);
+            onRoomCreated.onEvent(sender);
         }
         // Must be registered before connect; room events that arrive while no listener is set are
         // dropped.
-        room.onRoomEvent((type, channel) -> {
+        sender.onRoomEvent((type, channel) -> {
             Logger.d(TAG, "onRoomEvent: type="+type+",channel="+channel);
             onParticipant(type, channel);
         });
-        room.connect();
+        sender.connect();
 
         return conferenceCallbacks;
     }
@@ -87,11 +87,11 @@ public class RemonConference {
     private void fetchChannels() {
         if (me == null) return;
         Logger.d(TAG,"fetchChannels");
-        me.fetchChannels(mRemonRoomName, configs -> {
-            for (Room config : configs) {
+        me.fetchChannels(mRemonRoomName, rooms -> {
+            for (Room room : rooms) {
                 mEventHandler.post(() -> {
-                    Logger.d(TAG, "fetched channel id=" + config.getId());
-                    onParticipant("join", config.getId());
+                    Logger.d(TAG, "fetched channel id=" + room.getId());
+                    onParticipant("join", room.getId());
                 });
             }
         }, msg ->

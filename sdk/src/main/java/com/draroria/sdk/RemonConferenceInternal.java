@@ -105,8 +105,7 @@ class RemonConferenceInternal implements RemonConference.RemonConferenceViewer {
         RemonSlotItem slot = get(0);
 
         if (slot.client == null) {
-            final String tag = "RemonConference";
-            Log.e(tag, "master local user has not created");
+            Log.e(TAG, "master local user has not created");
             throw new RemonException(RemonError.initError, 4100, "Local master channel is not created");
         }
 
@@ -149,13 +148,13 @@ class RemonConferenceInternal implements RemonConference.RemonConferenceViewer {
      */
     private int getIndex(String name) {
         synchronized (mLocker) {
-            int count = 0;
+            int index = 0;
 
             for (RemonSlotItem slot : mConferenceArray) {
                 if (name.equals(slot.name))
-                    return count;
+                    return index;
 
-                count++;
+                index++;
             }
         }
 
@@ -218,8 +217,8 @@ class RemonConferenceInternal implements RemonConference.RemonConferenceViewer {
             return;
 
         client.fetchChannels(mRemonRoomName,
-                arr -> {
-                    for (Room room : arr) {
+                rooms -> {
+                    for (Room room : rooms) {
                         // Each join is posted to the main looper, so fetched joins run on the main
                         // thread.
                         mHandler.post(() -> {

@@ -141,9 +141,9 @@ public class RemonContext {
             // With no active network, 0 is used, which equals TYPE_MOBILE. That still ends in
             // false.
             int netType = info != null ? info.getType() : 0;
-            if (netType == mConnectivity.TYPE_WIFI) {
+            if (netType == ConnectivityManager.TYPE_WIFI) {
                 return true;
-            } else if (netType == mConnectivity.TYPE_MOBILE) {
+            } else if (netType == ConnectivityManager.TYPE_MOBILE) {
                 return false;
             }
         }
@@ -196,9 +196,9 @@ public class RemonContext {
         if(isWifi){
             return "wf";
         }
-        TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        assert mTelephonyManager != null;
-        int networkType = mTelephonyManager.getNetworkType();
+        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        assert telephonyManager != null;
+        int networkType = telephonyManager.getNetworkType();
         switch(networkType){
             case TelephonyManager.NETWORK_TYPE_GPRS :
             case TelephonyManager.NETWORK_TYPE_EDGE :

@@ -15,7 +15,7 @@ import org.webrtc.MediaStream;
  */
 public interface RemonObserver {
 
-    void onInit(String client);
+    void onInit(String token);
     void onConnectChannel(Channel channel);
     void onCreateChannel(Channel channel);
     void onAddLocalStream(MediaStream stream);

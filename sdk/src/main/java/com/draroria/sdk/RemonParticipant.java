@@ -145,7 +145,7 @@ public class RemonParticipant extends RemonClient {
             }
         });
 
-        onSwitchCameraDone( (ifFront) -> {
+        onSwitchCameraDone( (isFront) -> {
                 OnParticipantEventCallback callback = mEventCallbacks.get("onSwitchCamera");
                 if (callback != null) {
                     callback.onParticipantEvent(this);
@@ -294,13 +294,13 @@ public class RemonParticipant extends RemonClient {
     }
 
     @Override
-    final public void onCreateChannel(Channel channelTypeItem) {
+    final public void onCreateChannel(Channel channel) {
         mCallbackHandler.post(() -> {
             // The role flag chosen in create or join decides whether a new channel counts as our
             // room being created or as a successful join.
             if (config.isCaster) {
                 if (onCreate != null) {
-                    onCreate.onCreate(channelTypeItem.getId());
+                    onCreate.onCreate(channel.getId());
                 }
             } else {
                 if (onJoin != null) {

@@ -253,9 +253,9 @@ public class RemonRoom {
             if (onRoomEventCallback != null) onRoomEventCallback.onRoomEvent(session);
 
             // Skips the entry for this client's own session, which was created just above.
-            for (SessionVO channel : response.room.sessionList)
-                if (channel.id.equals(response.sessionId) == false) {
-                    session = this.createViewerSession(RemonSession.Type.SUBSCRIBE, config, channel);
+            for (SessionVO sessionVO : response.room.sessionList)
+                if (sessionVO.id.equals(response.sessionId) == false) {
+                    session = this.createViewerSession(RemonSession.Type.SUBSCRIBE, config, sessionVO);
                     if (onRoomEventCallback != null) onRoomEventCallback.onRoomEvent(session);
                 }
 

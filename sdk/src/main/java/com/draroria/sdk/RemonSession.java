@@ -37,8 +37,8 @@ public class RemonSession {
      * Keys read are "onUpdated", "onComplete", "onClose" and "onSwitchCamera". Registering a key
      * again replaces its earlier callback.
      */
-    public RemonSession on(String type, OnSessionEventCallback callback) {
-        mEventCallbacks.put(type, callback);
+    public RemonSession on(String eventName, OnSessionEventCallback callback) {
+        mEventCallbacks.put(eventName, callback);
         return this;
     }
 
@@ -195,8 +195,8 @@ public class RemonSession {
         });
 
         // Errors are only stored for getLatestError(). Viewer sessions register no error handler.
-        mRemonCast.onError((evt) -> {
-            mLatestError = evt;
+        mRemonCast.onError((error) -> {
+            mLatestError = error;
         });
 
         mRemonCast.onSwitchCameraDone((isFront) -> {
@@ -258,8 +258,8 @@ public class RemonSession {
                 onSessionEventCallback.onSessionEvent(this);
         });
 
-        mRemonCall.onError((evt) -> {
-            mLatestError = evt;
+        mRemonCall.onError((error) -> {
+            mLatestError = error;
         });
 
         mRemonCall.onClose((code)-> {

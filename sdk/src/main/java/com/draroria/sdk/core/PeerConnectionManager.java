@@ -128,7 +128,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
         String type = null;
 
         try {
-            sdp = adjustRemoteSdpR9720(sdp);
+            sdp = removeAudioBandwidthLine(sdp);
             sdp = mPeerConnectionClient.adjustLocalSdpBandwidth(sdp);
             json = new JSONObject(sdp);
             type = json.optString("type");
@@ -157,7 +157,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
      * text here, where each CRLF is written as the escapes \r\n (or left as is): for example,
      * "a=mid:audio\r\nb=AS:32" becomes "a=mid:audio". Other b=AS lines are kept.
      */
-    private String adjustRemoteSdpR9720(String sdp) {
+    private String removeAudioBandwidthLine(String sdp) {
         String newSdp = sdp;
         Pattern pattern = Pattern.compile("a=mid:audio(\r\n|\\\\r\\\\n)b=AS:(\\d+)");
         Matcher m = pattern.matcher(newSdp);

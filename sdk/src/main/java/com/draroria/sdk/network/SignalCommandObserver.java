@@ -14,11 +14,11 @@ import org.webrtc.SessionDescription;
 public interface SignalCommandObserver {
 	boolean isEnabled();
 	boolean createBroadcastRoom (String name);
-	boolean createBroadcastChannel (String channelId, String nickName, ChannelType type);
+	boolean createBroadcastChannel (String channelName, String targetId, ChannelType type);
 	boolean joinBroadcastChannel (String channelId, ChannelType type);
 	boolean reconnectChannel (String channelId, ChannelType type);
 	boolean reJoinBroadcastChannelView (String channelId, String type);
-    boolean simulcastChannelView (String channelId, String token, ChannelType type);
+    boolean simulcastChannelView (String level, String channelId, ChannelType type);
 	void connectChannel (String channelId);
     void disconnectionChannel();
 	void sendSdp (SessionDescription description, boolean onIceCandidate);
@@ -28,7 +28,7 @@ public interface SignalCommandObserver {
 	void sendStateChange (RemonState state);
 	void sendCandidate (IceCandidate iceCandidate);
 	void sendMessage (String message);
-	void sendMessage (String message, String confId);
+	void sendMessage (String channelId, String message);
 	void searchChannels (String keyword);
 	void sendPong();
 	void close();
