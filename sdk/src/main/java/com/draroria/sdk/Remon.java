@@ -111,8 +111,7 @@ public class Remon {
         // otherwise they keep their defaults of 15 and 5. MUSIC maps to STREAM_MUSIC, any other
         // audio type to STREAM_VOICE_CALL.
         if ( mediaManager.getAudioManager() != null ) {
-            int streamType;
-            streamType = mRemonContext.getConfig().audioType == AudioType.MUSIC ? STREAM_MUSIC : STREAM_VOICE_CALL;
+            int streamType = mRemonContext.getConfig().audioType == AudioType.MUSIC ? STREAM_MUSIC : STREAM_VOICE_CALL;
             mMaxVolume = mediaManager.getAudioManager().getStreamMaxVolume(streamType);
             gRemonVolume = mediaManager.getAudioManager().getStreamVolume(streamType);
         }
@@ -558,7 +557,7 @@ public class Remon {
             // capped at mMaxVolume.
             float f = gRemonVolume / (float)mMaxVolume;
             float tempVolume = mMaxVolume * f;
-            setAudioVolume(Math.round((float)tempVolume));
+            setAudioVolume(Math.round(tempVolume));
         }
     }
 
@@ -570,7 +569,7 @@ public class Remon {
         if ( mRemonContext.getPeerConnectionManager() != null ) {
             float f = gRemonVolume / (float)mMaxVolume;
             float tempVolume = mMaxVolume * f;
-            setAudioVolume(Math.round((float)tempVolume));
+            setAudioVolume(Math.round(tempVolume));
         }
     }
 

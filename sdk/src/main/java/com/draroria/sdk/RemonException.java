@@ -114,7 +114,6 @@ public class RemonException extends Exception {
      * Like the log output, the text holds only the numeric code and the description.
      */
     public String getRemonErrorLog() {
-        String ret = "Remon Error Code : " + errorCode + '\n' + "Remon Error Description :" + description;
-        return ret;
+        return "Remon Error Code : " + errorCode + '\n' + "Remon Error Description :" + description;
     }
 }

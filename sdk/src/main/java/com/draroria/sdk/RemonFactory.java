@@ -20,12 +20,11 @@ public class RemonFactory {
     public RemonFactory() {
         // The list is a synchronized wrapper. Any iteration over it must hold the list's own
         // monitor, as the close methods do.
-        remonList = (List<Remon>) Collections.synchronizedList(new ArrayList<Remon>());
+        remonList = Collections.synchronizedList(new ArrayList<Remon>());
     }
 
     public Remon createRemon(final Context ctx, final Config config) throws RemonException{
-        Remon remon = null;
-        remon = new Remon(ctx, config);
+        Remon remon = new Remon(ctx, config);
         remonList.add(remon);
         return remon;
     }

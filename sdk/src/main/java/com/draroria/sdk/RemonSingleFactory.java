@@ -17,15 +17,14 @@ public class RemonSingleFactory {
     List<Remon> remonList;
 
     public RemonSingleFactory() {
-        remonList = (List<Remon>) Collections.synchronizedList(new ArrayList<Remon>());
+        remonList = Collections.synchronizedList(new ArrayList<Remon>());
     }
 
     private Remon createRemon(final Context ctx, final Config config) throws RemonException{
         // Returns null once the list holds more than one Remon. With zero or one, another is
         // added.
         if (remonList.size() > 1) return null;
-        Remon remon = null;
-        remon = new Remon(ctx, config);
+        Remon remon = new Remon(ctx, config);
         remonList.add(remon);
         return remon;
     }

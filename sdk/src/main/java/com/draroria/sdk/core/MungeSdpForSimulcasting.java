@@ -18,11 +18,10 @@ public class MungeSdpForSimulcasting {
      * no a=ssrc line.
      */
     public String MungeSdpForSimulcasting(String sdp) {
-        String sdpString = sdp;
         String lineDelimiter = "\r\n";
 
         // String.split drops trailing empty strings, so a final CRLF yields no empty last element.
-        String[] lines = sdpString.split(lineDelimiter);
+        String[] lines = sdp.split(lineDelimiter);
         boolean isVideo = false;
         ArrayList<Long> ssrc = new ArrayList<Long>();
         ArrayList<Long> ssrc_fid = new ArrayList<Long>();

@@ -426,8 +426,7 @@ public class PeerConnectionMediaManager {
     private AudioTrack createLocalAudioTrack(PeerConnectionFactory factory) {
         Logger.d(TAG, "createLocalAudioTrack");
         // Set audio constraints here
-        MediaConstraints mAudioConstraints = audioConstraints;
-        mAudioSource = factory.createAudioSource(mAudioConstraints);
+        mAudioSource = factory.createAudioSource(audioConstraints);
 
         AudioTrack localAudioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, mAudioSource);
         localAudioTrack.setEnabled(true);
@@ -721,8 +720,7 @@ public class PeerConnectionMediaManager {
         };
 
         // Create the audio device module.
-        AudioDeviceModule adm =
-            JavaAudioDeviceModule.builder(context)
+        return JavaAudioDeviceModule.builder(context)
                 .setSamplesReadyCallback(samplesReadyCallback)
                 .setUseHardwareAcousticEchoCanceler(!config.disableBuiltInAEC)
                 .setUseHardwareNoiseSuppressor(!config.disableBuiltInNS)
@@ -731,7 +729,6 @@ public class PeerConnectionMediaManager {
                 .setAudioFormat(AudioFormat.ENCODING_PCM_16BIT)
                 .setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                 .createAudioDeviceModule();
-        return adm;
     }
 
     /**

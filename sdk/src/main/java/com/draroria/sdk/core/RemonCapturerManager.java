@@ -108,7 +108,6 @@ public class RemonCapturerManager implements CapturerObserver {
 	 * throw a RemonException with code 4100 or 4165.
 	 */
 	void createVideoCapturer(Context context, Config config, EglBase eglBase) throws RemonException {
-		RemonException re;
 		// A capturer already exists for another observer, so it is reused as is.
 		if (mVideoCapturer != null)
 			return;
@@ -134,7 +133,7 @@ public class RemonCapturerManager implements CapturerObserver {
 
 			// API 22 and above use camera2 in texture mode. API 21 and below use camera1 without
 			// textures.
-			if (Build.VERSION.SDK_INT > 21) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 				config.setCamera2(true);
 				config.setCaptureToTexture(true);
 			} else {
@@ -148,9 +147,8 @@ public class RemonCapturerManager implements CapturerObserver {
 					mVideoCapturer = new FileVideoCapturer(videoFileAsCamera);
 				} catch (IOException e) {
 					Logger.e(TAG, "createVideoCapturer: Failed to open video file for emulated camera");
-					re = new RemonException(RemonError.mediaError, 4100,
+					throw new RemonException(RemonError.mediaError, 4100,
 							"Failed to open video file for emulated camera");
-					throw re;
 				}
 
 			} else if (config.isScreenCapturer()) {
@@ -161,9 +159,8 @@ public class RemonCapturerManager implements CapturerObserver {
 				if (config.isCamera2()) {
 					if (!config.isCaptureToTexture()) {
 						Logger.e(TAG, "createVideoCapturer: camera2 is support only texture mode");
-						re = new RemonException(RemonError.mediaError, 4165,
+						throw new RemonException(RemonError.mediaError, 4165,
 								"camera2 is support only texture mode");
-						throw re;
 					}
 					Logger.d(TAG, "createVideoCapturer: Creating capturer using camera2 API.");
 					mVideoCapturer = createCameraCapturer(config,new Camera2Enumerator(context));
@@ -175,9 +172,8 @@ public class RemonCapturerManager implements CapturerObserver {
 			// Null here means no camera device could be opened.
 			if (mVideoCapturer == null) {
 				Logger.e(TAG, "createVideoCapturer: Failed to open camera");
-				re = new RemonException(RemonError.mediaError, 4165,
+				throw new RemonException(RemonError.mediaError, 4165,
 						"Failed to open camera");
-				throw re;
 			}
 			Logger.d(TAG, "createVideoCapturer: " + mVideoCapturer.getClass().getCanonicalName());
 		}

@@ -31,8 +31,7 @@ public class RemonFactory {
      * If the constructor throws, nothing is added.
      */
     public Remon createRemon(final Context ctx, final Config config) throws RemonException {
-        Remon remon = null;
-        remon = new Remon(ctx, config);
+        Remon remon = new Remon(ctx, config);
         remonList.add(remon);
         return remon;
     }
@@ -43,7 +42,7 @@ public class RemonFactory {
      */
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer) {
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new java.lang.Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Remon r = null;

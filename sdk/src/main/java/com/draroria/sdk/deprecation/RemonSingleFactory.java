@@ -33,8 +33,7 @@ public class RemonSingleFactory {
         if(remonList.size() > 1) {
             return null;
         }
-        Remon remon = null;
-        remon = new Remon(ctx, config);
+        Remon remon = new Remon(ctx, config);
         remonList.add(remon);
         return remon;
     }
@@ -45,7 +44,7 @@ public class RemonSingleFactory {
      */
     public void createRemon(final Context ctx, final Config config, final RemonObserver observer) throws RemonException {
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new java.lang.Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 Remon r = null;

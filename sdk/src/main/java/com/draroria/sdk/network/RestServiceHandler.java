@@ -82,8 +82,7 @@ public class RestServiceHandler {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(restApi).client(provideOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create()).build();
         RestService service = retrofit.create(RestService.class);
-        Call<ResponseBody> call = null;
-        call = service.getRooms(serviceID);
+        Call<ResponseBody> call = service.getRooms(serviceID);
         Logger.i("RestServiceHandler", "RestServiceHandler.getRooms is called");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
@@ -91,7 +90,7 @@ public class RestServiceHandler {
                 if(response.code() == 200) {
                     try {
                         // string() consumes the body, so it can be read only once.
-                        String jsonString = ((ResponseBody)response.body()).string();
+                        String jsonString = response.body().string();
                         JSONArray roomJArr = new JSONArray(jsonString);
                         ArrayList<Room> roomArrayList = new ArrayList<>();
                         for(int i = 0; i < roomJArr.length(); i++) {
@@ -125,15 +124,14 @@ public class RestServiceHandler {
         Retrofit retrofit = new Retrofit.Builder().baseUrl(restApi).client(provideOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create()).build();
         RestService service = retrofit.create(RestService.class);
-        Call<ResponseBody> call = null;
-        call = service.getCalls(serviceID);
+        Call<ResponseBody> call = service.getCalls(serviceID);
         Logger.i("RestServiceHandler", "RestServiceHandler.getRooms is called");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, retrofit2.Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     try {
-                        String jsonString = ((ResponseBody) response.body()).string();
+                        String jsonString = response.body().string();
                         JSONArray roomJArr = new JSONArray(jsonString);
                         ArrayList<Room> roomArrayList = new ArrayList<>();
                         for (int i = 0; i < roomJArr.length(); i++) {
@@ -174,7 +172,7 @@ public class RestServiceHandler {
                     return;
                 }
                 try {
-                    String jsonString = ((ResponseBody) response.body()).string();
+                    String jsonString = response.body().string();
                     JSONArray roomJArr = new JSONArray(jsonString);
                     ArrayList<Room> roomArrayList = new ArrayList<>();
                     for (int i = 0; i < roomJArr.length(); i++) {
@@ -213,7 +211,7 @@ public class RestServiceHandler {
             public void onResponse(Call<InitMessage> call, retrofit2.Response<InitMessage> response) {
                 // A missing body or token is handled like a transport failure. State goes to FAIL
                 // first, then onStateChange, then onError.
-                if(response.body() == null || ((InitMessage)response.body()).getToken() == null) {
+                if(response.body() == null || response.body().getToken() == null) {
                     Logger.d("RestServiceHandler", "" + response.raw().toString());
                     mRemonContext.setState(RemonState.FAIL);
                     mRemonContext.getObserver().onStateChange(RemonState.FAIL);
@@ -221,7 +219,7 @@ public class RestServiceHandler {
                     mRemonContext.getObserver().onError(ex);
                     return;
                 }
-                String token = ((InitMessage) response.body()).getToken();
+                String token = response.body().getToken();
                 if(response.body().getRoomid() != null) {
                     mRemonContext.setRoomid(response.body().getRoomid());
                 }
@@ -336,8 +334,7 @@ public class RestServiceHandler {
      */
     private Cache getCache() {
         File cacheDir = new File(mRemonContext.getContext().getCacheDir(), "okHttpClient_cache");
-        Cache cache = new Cache(cacheDir, DISK_CACHE_SIZE);
-        return cache;
+        return new Cache(cacheDir, DISK_CACHE_SIZE);
     }
 
     /**

@@ -140,9 +140,9 @@ public class WebSocketClientHandler extends SimpleChannelInboundHandler<Object> 
 
             // After a reconnect, the first text message rejoins the current channel as "VIEWER".
             // The state is then reset to "FIRST", so later messages do not rejoin again.
-            if(mRemonContext.getConfig().getConnectState().equals("RECONNECT")){
+            if(mRemonContext.getConfig().getConnectState().equals(WebSocketClient.RECONNECT)){
                 mRemonContext.getWebSocketClient().reJoinBroadcastChannelView(mRemonContext.getChannel().getId(), "VIEWER");
-                mRemonContext.getConfig().setConnectState("FIRST");
+                mRemonContext.getConfig().setConnectState(WebSocketClient.FIRST);
             }
 
             switch (command) {

@@ -24,7 +24,7 @@ public class WebsocketReconnectionTask implements ChannelFutureListener {
     public WebsocketReconnectionTask(RemonContext recon, ChannelHandlerContext ctx) {
         previous = ctx.channel();
         this.recon = recon;
-        WebSocketClient wsClient = new WebSocketClient(recon, "RECONNECT", null );
+        WebSocketClient wsClient = new WebSocketClient(recon, WebSocketClient.RECONNECT, null );
         recon.setWebSocketClient(wsClient);
         runnable = () -> wsClient.doConnect(WebSocketClient.RECONNECT);
         if( wsClient == null ) {

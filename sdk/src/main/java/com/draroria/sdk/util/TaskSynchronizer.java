@@ -13,8 +13,7 @@ public class TaskSynchronizer {
     // check if main thread or not
     public static boolean isUiThread() {
         // Compares thread identity against the main looper's thread.
-        boolean isUiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
-        return isUiThread;
+        return Looper.getMainLooper().getThread() == Thread.currentThread();
     }
 
     /**
@@ -96,7 +95,6 @@ public class TaskSynchronizer {
      * Bound to the main looper, so posted work runs on the UI thread whichever thread posts it.
      */
     private static Handler createTaskHandler() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        return handler;
+        return new Handler(Looper.getMainLooper());
     }
 }

@@ -59,8 +59,7 @@ public class UnpackAecdump {
     private int byteToInteger(byte[] bytes) {
         // Example: {0x10, 0, 0, 0} gives 16. A top byte of 0x80 or more gives a negative result.
         final int MASK = 0xFF;
-        int result = 0;
-        result = bytes[0] & MASK;
+        int result = bytes[0] & MASK;
         result += (bytes[1] & MASK) << 8;
         result += (bytes[2] & MASK) << 16;
         result += (bytes[3] & MASK) << 24;

@@ -196,13 +196,12 @@ public class FileAppender extends AbAppender {
 
     private String getLoggingMessage(String logLevel, String tag, Date date, String logMsg) {
         // One line per entry: "yyyy-MM-dd HH:mm:ss.SSS [LEVEL] [tag] message" plus a newline.
-        String msg = String.format("%s [%s] [%s] %s\n",
+        return String.format("%s [%s] [%s] %s\n",
                 getDateTime(date, "yyyy-MM-dd HH:mm:ss.SSS"),
                 logLevel,
                 tag,
                 logMsg
         );
-        return msg;
     }
 
     private boolean writeLogging(String msg) {
@@ -229,7 +228,6 @@ public class FileAppender extends AbAppender {
         if (!TextUtils.isEmpty(format))
             dateFormat = format;
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat, Locale.KOREA);
-        String dTime = formatter.format(date);
-        return dTime;
+        return formatter.format(date);
     }
 }
