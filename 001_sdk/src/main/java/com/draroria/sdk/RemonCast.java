@@ -295,7 +295,7 @@ public class RemonCast {
                         // The text is posted through the Activity, so other contexts skip the
                         // overlay.
                         if (context instanceof Activity && tvStatView != null) {
-                            String infoViaInstanceOf = "Remon State        : " + statReport.getCtx().getState() +
+                            String statText = "Remon State        : " + statReport.getCtx().getState() +
                                     "\nLocal_FrameHeight  : " + statReport.getLocalFrameHeight() +
                                     "\nLocal_FrameWidth   : " + statReport.getLocalFrameWidth() +
                                     "\nLocal_FrameRate    : " + statReport.getLocalFrameRate() +
@@ -310,15 +310,15 @@ public class RemonCast {
                                     "\nRTT                       : " + statReport.getRtt() +
                                     "\nRemoteVideoFractionLost   : " + statReport.getRemoteVideoFractionLost().getValue();
 
-                            ((Activity) context).runOnUiThread(() -> tvStatView.setText(infoViaInstanceOf));
+                            ((Activity) context).runOnUiThread(() -> tvStatView.setText(statText));
                         }
                     }
                 }
 
                 @Override
-                public void onSearchRooms(List<Room> roomatList) {
+                public void onSearchRooms(List<Room> rooms) {
                     if (onFetch != null) {
-                        onFetch.onFetch(roomatList);
+                        onFetch.onFetch(rooms);
                     }
                 }
 
@@ -356,9 +356,9 @@ public class RemonCast {
                 }
 
                 @Override
-                public void onCameraSwitchDone(boolean isFronCamera) {
+                public void onCameraSwitchDone(boolean isFrontCamera) {
                     if (onSwitchCameraDone != null) {
-                        onSwitchCameraDone.onSwitchCameraDone(isFronCamera);
+                        onSwitchCameraDone.onSwitchCameraDone(isFrontCamera);
                     }
                 }
             });
@@ -717,7 +717,7 @@ public class RemonCast {
     }
 
     public interface onFetchCallback {
-        void onFetch(List<Room> roomatList);
+        void onFetch(List<Room> rooms);
     }
 
     // Remon 인스턴스나 컨텍스트가 null 이면 스택을 출력하고 true 를 돌려준다
@@ -743,7 +743,7 @@ public class RemonCast {
     }
 
     public interface onSwitchCameraCallback {
-        void onSwitchCameraDone(boolean isFronCamera);
+        void onSwitchCameraDone(boolean isFrontCamera);
     }
 
     private static String defaultRestUrl() {
@@ -891,9 +891,9 @@ public class RemonCast {
 
         @Override
         public RemonCast build() {
-            RemonCast remonCastBuilder = super.build();
-            remonCastBuilder.init();
-            return remonCastBuilder;
+            RemonCast remonCast = super.build();
+            remonCast.init();
+            return remonCast;
         }
     }
 

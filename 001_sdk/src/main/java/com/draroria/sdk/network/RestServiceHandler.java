@@ -90,10 +90,8 @@ public class RestServiceHandler {
                 // observer call.
                 if (response.code() == 200) {
                     try {
-                        String jsonString = null;
-                        jsonString = response.body().string();
-                        JSONArray roomJArr = null;
-                        roomJArr = new JSONArray(jsonString);
+                        String jsonString = response.body().string();
+                        JSONArray roomJArr = new JSONArray(jsonString);
                         ArrayList<Room> roomArrayList = new ArrayList<Room>();
                         for (int i = 0; i < roomJArr.length(); i++) {
                             // A non-object element or a missing key throws. A JSONException is
@@ -142,10 +140,8 @@ public class RestServiceHandler {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.code() == 200) {
                     try {
-                        String jsonString = null;
-                        jsonString = response.body().string();
-                        JSONArray roomJArr = null;
-                        roomJArr = new JSONArray(jsonString);
+                        String jsonString = response.body().string();
+                        JSONArray roomJArr = new JSONArray(jsonString);
                         ArrayList<Room> roomArrayList = new ArrayList<Room>();
                         for (int i = 0; i < roomJArr.length(); i++) {
                             JSONObject roomItem = (JSONObject) roomJArr.get(i);
@@ -324,8 +320,7 @@ public class RestServiceHandler {
         // Built only once, on the first call to provideOkHttpClient, since the client is kept
         // afterwards.
         File cacheDir = new File(recon.getContext().getCacheDir(), "okHttpClient_cache");
-        Cache cache = new Cache(cacheDir, DISK_CACHE_SIZE);
-        return cache;
+        return new Cache(cacheDir, DISK_CACHE_SIZE);
     }
 
     /**
