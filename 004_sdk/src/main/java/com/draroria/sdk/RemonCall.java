@@ -115,9 +115,9 @@ public class RemonCall {
             // Unlike remonBuilder().build(), this variant creates the Remon immediately. Context
             // must therefore be set on the builder, or setVolumeControlStream and the Remon see
             // null.
-            RemonCall remonCallBuilder = super.build();
-            remonCallBuilder.init();
-            return remonCallBuilder;
+            RemonCall remonCall = super.build();
+            remonCall.init();
+            return remonCall;
         }
     }
 
@@ -293,7 +293,7 @@ public class RemonCall {
                         // on the UI thread, hence runOnUiThread on the Activity.
                         if (context instanceof Activity && tvStatView != null) {
 
-                            String infoViaInstanceOf =
+                            String statText =
                                     "Remon State        : " + report.getCtx().getState() + "\n" +
                                             "Local_FrameHeight  : " + report.getLocalFrameHeight() + "\n" +
                                             "Local_FrameWidth   : " + report.getLocalFrameWidth() + "\n" +
@@ -310,7 +310,7 @@ public class RemonCall {
                                             "RemoteVideoFractionLost   : " + report.getRemoteVideoFractionLost().getValue();
 
                             ((Activity) context).runOnUiThread(() -> {
-                                tvStatView.setText(infoViaInstanceOf);
+                                tvStatView.setText(statText);
                             });
 
 

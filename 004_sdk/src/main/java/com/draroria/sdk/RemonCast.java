@@ -381,7 +381,7 @@ public class RemonCast {
 
                         // apply delivered reportData information
                         if (context instanceof Activity && tvStatView != null) {
-                            String infoViaInstanceOf = "Remon State        : " + report.getCtx().getState() +
+                            String statText = "Remon State        : " + report.getCtx().getState() +
                                     "\nLocal_FrameHeight  : " + report.getLocalFrameHeight() +
                                     "\nLocal_FrameWidth   : " + report.getLocalFrameWidth() +
                                     "\nLocal_FrameRate    : " + report.getLocalFrameRate() +
@@ -396,7 +396,7 @@ public class RemonCast {
                                     "\nRTT                       : " + report.getRtt() +
                                     "\nRemoteVideoFractionLost   : " + report.getRemoteVideoFractionLost().getValue();
                             ((Activity) context).runOnUiThread(() -> {
-                                tvStatView.setText(infoViaInstanceOf);
+                                tvStatView.setText(statText);
                             });
                         }
                     }
@@ -1415,11 +1415,11 @@ public class RemonCast {
         }
 
         public RemonCast build() {
-            RemonCast remonCastBuilder = super.build();
+            RemonCast remonCast = super.build();
             // init() builds the Config and the Remon, and the instance is returned only after
             // that.
-            remonCastBuilder.init();
-            return remonCastBuilder;
+            remonCast.init();
+            return remonCast;
         }
     }
 }
