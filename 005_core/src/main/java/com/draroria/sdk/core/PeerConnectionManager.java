@@ -106,7 +106,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
 
         Logger.d(TAG, "SDP is come in: " + sdp);
         try {
-            sdp = adjustRemoteSdpR9720(sdp);
+            sdp = removeAudioBandwidthLine(sdp);
             sdp = this.pcClient.adjustLocalSdpBandwidth(sdp);
             json = new JSONObject(sdp);
             String type = json.optString("type");
@@ -137,7 +137,7 @@ public class PeerConnectionManager implements PeerConnectionClient.PeerConnectio
      * Drops a b=AS line only where it directly follows a=mid:audio with a CRLF. Text without that
      * pair is returned unchanged.
      */
-    private String adjustRemoteSdpR9720(String sdp) {
+    private String removeAudioBandwidthLine(String sdp) {
         String newSdp = sdp;
         Pattern pattern = Pattern.compile("a=mid:audio\r\nb=AS:(\\d+)");
         Matcher m = pattern.matcher(newSdp);
