@@ -50,8 +50,7 @@ public class UnpackAecdump {
      */
     private int byteToInteger(byte[] bytes) {
         int MASK = 0xff;
-        int result = 0;
-        result = bytes[0] & MASK;
+        int result = bytes[0] & MASK;
         result = result + ((bytes[1] & MASK) << 8);
         result = result + ((bytes[2] & MASK) << 16);
         result = result + ((bytes[3] & MASK) << 24);
@@ -300,9 +299,9 @@ public class UnpackAecdump {
                 baos.write(pcm, 0 , len);
                 // The rate passed in is the stream side's rate, so the reverse side is treated as
                 // having the same rate.
-                byte[] resussfyByte1 = resampler.reSample(baos.toByteArray(), WAV_BIT_WIDTH, STREAM_samplingrate, DOWN_SAMPLINGRATE);
+                byte[] resampled = resampler.reSample(baos.toByteArray(), WAV_BIT_WIDTH, STREAM_samplingrate, DOWN_SAMPLINGRATE);
                 baos.reset();
-                baos.write(resussfyByte1, 0 , resussfyByte1.length);
+                baos.write(resampled, 0 , resampled.length);
                 STREAM_totalLength += baos.size();
                 writeWav(baos, DOWN_SAMPLINGRATE, STREAM_numChannels, STREAM_totalLength,"");
                 baos.reset();
