@@ -165,8 +165,7 @@ public class RestServiceHandler {
 
         InitMessage msg = new InitMessage(recon);
 
-        Call<InitMessage> call = null;
-        call = service.init(msg);
+        Call<InitMessage> call = service.init(msg);
         call.enqueue(new Callback<InitMessage>() {
             @Override
             public void onResponse(Call<InitMessage> call, Response<InitMessage> response) {
@@ -184,14 +183,14 @@ public class RestServiceHandler {
                 String token = response.body().getToken();
                 // Each field is applied only when the response carries it, so values already on
                 // the context are not overwritten with null.
-                if (((InitMessage) response.body()).getRoomid() != null) {
-                    recon.setRoomid(((InitMessage) response.body()).getRoomid());
+                if (response.body().getRoomid() != null) {
+                    recon.setRoomid(response.body().getRoomid());
                 }
-                if (((InitMessage) response.body()).getMsurl() != null) {
-                    recon.setMsurl(((InitMessage) response.body()).getMsurl());
+                if (response.body().getMsurl() != null) {
+                    recon.setMsurl(response.body().getMsurl());
                 }
-                if (((InitMessage) response.body()).getRoomurl() != null) {
-                    recon.setRoomurl(((InitMessage) response.body()).getRoomurl());
+                if (response.body().getRoomurl() != null) {
+                    recon.setRoomurl(response.body().getRoomurl());
                 }
                 Logger.i("MainActivity", "Token is created : " + token);
                 // This metadata log goes out before the peer id is set on the Kafka log. It
@@ -202,8 +201,8 @@ public class RestServiceHandler {
                 }
 
                 List<PeerConnection.IceServer> configIceServers = new ArrayList<>();
-                if (((InitMessage) response.body()).getIceServers() != null) {
-                    for (IceServer iceServer : ((InitMessage) response.body()).getIceServers()) {
+                if (response.body().getIceServers() != null) {
+                    for (IceServer iceServer : response.body().getIceServers()) {
 
                         // A missing username or credential becomes an empty string rather than
                         // null, so servers without credentials are still added.
@@ -290,8 +289,7 @@ public class RestServiceHandler {
         final RestLogger restLogger = retrofit.create(RestLogger.class);
         final LogMessage msg = new LogMessage(topic, messages);
 
-        Call<LogMessage> call = null;
-        call = restLogger.sendLog(msg);
+        Call<LogMessage> call = restLogger.sendLog(msg);
         Log.d("send kafka log", msg.toString());
         // Sending is fire-and-forget: neither the result nor a failure reaches the observer.
         call.enqueue(new Callback<LogMessage>() {
